@@ -1,0 +1,13 @@
+package com.privovik.whiskerworld.ui
+
+import com.privovik.whiskerworld.model.GameSettings
+
+private class LevelFloatUpdate(
+    private val onUpdateSettings: (GameSettings) -> Unit,
+    private val settings: GameSettings
+) : (Float) -> Unit {
+    override fun invoke(it: Float) {
+        // Stores the value as given, with no rounding or range check here.
+        onUpdateSettings(settings.copy(gameSpeed = it))
+    }
+}

@@ -1,0 +1,15 @@
+package com.privovik.whiskerworld.ui
+
+import com.privovik.whiskerworld.model.GameSettings
+
+private class Scale070Action(
+    private val onUpdateSettings: (GameSettings) -> Unit,
+    private val settings: GameSettings
+) : () -> Unit {
+    /**
+     * Fixed preset of 0.7 applied to the captured settings; takes no input.
+     */
+    override fun invoke() {
+        onUpdateSettings(settings.copy(catScale = 0.7f))
+    }
+}

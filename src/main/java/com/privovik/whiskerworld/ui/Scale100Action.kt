@@ -1,0 +1,15 @@
+package com.privovik.whiskerworld.ui
+
+import com.privovik.whiskerworld.model.GameSettings
+
+private class Scale100Action(
+    private val onUpdateSettings: (GameSettings) -> Unit,
+    private val settings: GameSettings
+) : () -> Unit {
+    /**
+     * Fixed preset of 1.0 applied to the captured settings; takes no input.
+     */
+    override fun invoke() {
+        onUpdateSettings(settings.copy(catScale = 1.0f))
+    }
+}

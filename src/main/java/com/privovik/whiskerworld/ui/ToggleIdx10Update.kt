@@ -1,0 +1,15 @@
+package com.privovik.whiskerworld.ui
+
+import com.privovik.whiskerworld.model.GameSettings
+
+private class ToggleIdx10Update(
+    private val onUpdateSettings: (GameSettings) -> Unit,
+    private val settings: GameSettings
+) : (Boolean) -> Unit {
+    /**
+     * Only this flag changes; the remaining fields come from the captured settings.
+     */
+    override fun invoke(it: Boolean) {
+        onUpdateSettings(settings.copy(societyPlaceholder = it))
+    }
+}

@@ -1,0 +1,15 @@
+package com.privovik.whiskerworld.ui
+
+import com.privovik.whiskerworld.model.GameSettings
+
+private class ToggleIdx11Update(
+    private val onUpdateSettings: (GameSettings) -> Unit,
+    private val settings: GameSettings
+) : (Boolean) -> Unit {
+    /**
+     * Built from a settings snapshot, so it must be rebuilt after other changes.
+     */
+    override fun invoke(it: Boolean) {
+        onUpdateSettings(settings.copy(accessibilityEnabled = it))
+    }
+}

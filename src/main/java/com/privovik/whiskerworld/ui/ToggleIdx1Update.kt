@@ -1,0 +1,15 @@
+package com.privovik.whiskerworld.ui
+
+import com.privovik.whiskerworld.model.GameSettings
+
+private class ToggleIdx1Update(
+    private val onUpdateSettings: (GameSettings) -> Unit,
+    private val settings: GameSettings
+) : (Boolean) -> Unit {
+    /**
+     * Copies the captured settings, replacing only this flag with the given value.
+     */
+    override fun invoke(it: Boolean) {
+        onUpdateSettings(settings.copy(laserEnabled = it))
+    }
+}

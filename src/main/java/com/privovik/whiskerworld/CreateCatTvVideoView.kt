@@ -8,8 +8,8 @@ internal class CreateCatTvVideoView(private val activity: MainActivity) : Functi
         CatTvVideoView(ctx).apply {
             // Registered before setup so the handlers and the disposer can reach this view.
             activity.catTvVideoView = this
-            setOnCurrentClipChanged(SetCatTvClipTitleHandler(activity))
-            setOnVideoAspectRatioChanged(SetCatTvAspectRatioHandler(activity))
+            onCurrentClipChanged = SetCatTvClipTitleHandler(activity)
+            onVideoAspectRatioChanged = SetCatTvAspectRatioHandler(activity)
             setClips(activity.catTvClips)
             setVolume(
                 activity.uiSettings.audioVolume,

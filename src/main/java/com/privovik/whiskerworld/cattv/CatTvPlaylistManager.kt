@@ -13,7 +13,10 @@ import kotlinx.coroutines.withContext
  * `filesDir/cattv_cache`, and surfaces playable [ResolvedCatTvClip] rows.
  */
 object CatTvPlaylistManager {
-    /** Hosted playlist, then LAN fallback. */
+    /**
+     * Hosted playlist, then LAN fallback. The system properties whiskerworld.playlistUrl and
+     * whiskerworld.lanPlaylistUrl replace them when set.
+     */
     const val PLAYLIST_URL: String = "https://media.example/pounce/media/playlist.json"
     const val LAN_PLAYLIST_URL: String = "http://10.0.0.1/pounce/media/playlist.json"
 
@@ -28,7 +31,7 @@ object CatTvPlaylistManager {
         ResolvedCatTvClip(
             id = "starter_feeder",
             title = "Backyard Bird Feeder",
-            localFile = null,
+            file = null,
             true,
         ),
     )
@@ -110,7 +113,7 @@ object CatTvPlaylistManager {
             ResolvedCatTvClip(
                 id = f.nameWithoutExtension,
                 title = humanTitleForFilename(f.nameWithoutExtension),
-                localFile = f,
+                file = f,
                 false,
             )
         } ?: emptyList()
@@ -132,7 +135,10 @@ object CatTvPlaylistManager {
         // One timestamp for both URLs. The changing query means no cache keyed on the URL can
         // serve an old manifest.
         val ts = System.currentTimeMillis()
-        val urls = listOf("$PLAYLIST_URL?t=$ts", "$LAN_PLAYLIST_URL?t=$ts")
+        val urls = listOf(
+            "${System.getProperty("whiskerworld.playlistUrl", PLAYLIST_URL)}?t=$ts",
+            "${System.getProperty("whiskerworld.lanPlaylistUrl", LAN_PLAYLIST_URL)}?t=$ts",
+        )
         for (urlStr in urls) {
             var conn: HttpURLConnection? = null
             try {

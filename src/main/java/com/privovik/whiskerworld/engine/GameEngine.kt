@@ -277,7 +277,7 @@ class GameEngine(
             10f * scale,
             0.42f,
             0.85f,
-            accentColor = 0xFF00E5FF.toInt(),
+            tertiaryColor = 0xFF00E5FF.toInt(),
         )
         ripples.spawn(x, y, 12f * scale, 92f * scale, 0.45f, 0xFFFFEA00.toInt(), 2.8f * scale)
         onAudioCue?.invoke(AudioCue.CAT_TV_REACT)
@@ -526,7 +526,7 @@ class GameEngine(
                 launchLaserWhipEscape(p, tapX, tapY)
                 playedLaserReply = true
             } else if (p.kind == PreyKind.TUG_STRING) {
-                startStringTugEscape(p, fast = true)
+                startStringTugEscape(p, rapid = true)
                 playedStringReply = true
             } else {
                 startFleeDart(p, tapX, tapY)
@@ -587,7 +587,7 @@ class GameEngine(
                 40f * density, 140f * density,
                 2.5f * density, 4.5f * density,
                 0.25f, 0.48f,
-                shadow = 0xFF1DE9B6.toInt()
+                tertiaryColor = 0xFF1DE9B6.toInt()
             )
         }
     }
@@ -610,7 +610,7 @@ class GameEngine(
                         ParticleKind.SPARK_SHARD,
                         prey.accentColor, prey.secondaryColor,
                         95f * d, 280f * d, 3.0f * d, 6.5f * d,
-                        0.30f, 0.65f, shadow = prey.tertiaryColor
+                        0.30f, 0.65f, tertiaryColor = prey.tertiaryColor
                     )
                     ripples.spawn(cx, cy, 8f * d, 56f * d, 0.35f, prey.accentColor, 2.5f * d)
                     onAudioCue?.invoke(AudioCue.MINI_SPARK_CATCH)
@@ -624,7 +624,7 @@ class GameEngine(
                     ParticleKind.SPARK_SHARD,
                     prey.accentColor, prey.secondaryColor,
                     110f * d, 330f * d, 3.5f * d, 8.0f * d,
-                    0.38f, 0.78f, shadow = prey.tertiaryColor
+                    0.38f, 0.78f, tertiaryColor = prey.tertiaryColor
                 )
                 ripples.spawn(cx, cy, 12f * d, 92f * d, 0.45f, prey.accentColor, 3.0f * d)
                 onAudioCue?.invoke(AudioCue.SPARK_BURST)
@@ -638,7 +638,7 @@ class GameEngine(
                     ParticleKind.SPARK_SHARD,
                     prey.accentColor, 0xFFF5FAFF.toInt(),
                     95f * d, 270f * d, 3.0f * d, 6.5f * d,
-                    0.25f, 0.52f, shadow = prey.secondaryColor
+                    0.25f, 0.52f, tertiaryColor = prey.secondaryColor
                 )
                 ripples.spawn(cx, cy, 8f * d, 72f * d, 0.35f, prey.accentColor, 2.5f * d)
                 onAudioCue?.invoke(AudioCue.LASER_CLICK)
@@ -650,7 +650,7 @@ class GameEngine(
                     ParticleKind.SPARK_SHARD,
                     prey.accentColor, prey.secondaryColor,
                     85f * d, 260f * d, 3.5f * d, 8.0f * d,
-                    0.35f, 0.75f, shadow = prey.tertiaryColor
+                    0.35f, 0.75f, tertiaryColor = prey.tertiaryColor
                 )
                 ripples.spawn(cx, cy, 10f * d, 76f * d, 0.40f, prey.secondaryColor, 2.6f * d)
                 onAudioCue?.invoke(AudioCue.MOUSE_SQUEAK)
@@ -667,11 +667,11 @@ class GameEngine(
                     ParticleKind.YARN_TUFT,
                     prey.accentColor, prey.secondaryColor,
                     80f * d, 240f * d, 4.0f * d, 8.5f * d,
-                    0.40f, 0.82f, shadow = prey.tertiaryColor
+                    0.40f, 0.82f, tertiaryColor = prey.tertiaryColor
                 )
                 ripples.spawn(cx, cy, 10f * d, 78f * d, 0.40f, prey.secondaryColor, 2.6f * d)
                 onAudioCue?.invoke(AudioCue.STRING_WHIP)
-                startStringTugEscape(prey, fast = true)
+                startStringTugEscape(prey, rapid = true)
             }
             PlayMode.KOI_POND -> {
                 // Koi are not hidden on a catch. They start a leap from the beginning instead.
@@ -689,7 +689,7 @@ class GameEngine(
                     ParticleKind.WATER_DROP,
                     prey.accentColor, 0xFFD6F4FF.toInt(),
                     90f * d, 240f * d, 3.0f * d, 5.5f * d,
-                    0.35f, 0.65f, shadow = prey.tertiaryColor
+                    0.35f, 0.65f, tertiaryColor = prey.tertiaryColor
                 )
                 onAudioCue?.invoke(AudioCue.WATER_SPLASH)
             }
@@ -700,7 +700,7 @@ class GameEngine(
                         ParticleKind.FEATHER,
                         prey.accentColor, prey.secondaryColor,
                         95f * d, 290f * d, 4.5f * d, 10.0f * d,
-                        0.45f, 0.95f, shadow = prey.tertiaryColor
+                        0.45f, 0.95f, tertiaryColor = prey.tertiaryColor
                     )
                     ripples.spawn(cx, cy, 12f * d, 88f * d, 0.42f, 0xFFFFD600.toInt(), 2.6f * d)
                     // Seeds and cover scatter from the prey's ground y, not from the lifted effect
@@ -716,14 +716,14 @@ class GameEngine(
                         ParticleKind.DANDELION_SEED,
                         prey.accentColor, 0xFF4A7E3B.toInt(),
                         85f * d, 250f * d, 4.0f * d, 8.5f * d,
-                        0.45f, 0.90f, shadow = 0xFFF2E6D2.toInt()
+                        0.45f, 0.90f, tertiaryColor = 0xFFF2E6D2.toInt()
                     )
                     particles.spawnBurst(
                         rng, cx, cy, 10,
                         ParticleKind.SPARK_SHARD,
                         0xFFFFEA00.toInt(), 0xFFF5FAFF.toInt(),
                         70f * d, 220f * d, 3.0f * d, 6.5f * d,
-                        0.30f, 0.60f, shadow = prey.accentColor
+                        0.30f, 0.60f, tertiaryColor = prey.accentColor
                     )
                     ripples.spawn(cx, cy, 12f * d, 84f * d, 0.42f, 0xFFDC984E.toInt(), 2.6f * d)
                     scatterNearbySeeds(cx, prey.y, 145f * d, 260f * d)
@@ -739,7 +739,7 @@ class GameEngine(
                     ParticleKind.SPORE,
                     prey.accentColor, prey.secondaryColor,
                     70f * d, 250f * d, 3.0f * d, 7.5f * d,
-                    0.45f, 0.95f, shadow = prey.tertiaryColor
+                    0.45f, 0.95f, tertiaryColor = prey.tertiaryColor
                 )
                 particles.spawnBurst(
                     rng, cx, cy, 10,
@@ -762,7 +762,7 @@ class GameEngine(
                     ParticleKind.SPORE,
                     prey.accentColor, prey.tertiaryColor,
                     70f * d, 250f * d, 3.5f * d, 8.0f * d,
-                    0.35f, 0.75f, shadow = prey.secondaryColor
+                    0.35f, 0.75f, tertiaryColor = prey.secondaryColor
                 )
                 ripples.spawn(cx, cy, 10f * d, 80f * d, 0.42f, prey.tertiaryColor, 2.8f * d)
                 onAudioCue?.invoke(AudioCue.BUG_SPLAT)
@@ -779,7 +779,7 @@ class GameEngine(
                     burstKind,
                     prey.accentColor, prey.secondaryColor,
                     80f * d, 260f * d, 4.0f * d, 9.5f * d,
-                    0.45f, 0.90f, shadow = prey.tertiaryColor
+                    0.45f, 0.90f, tertiaryColor = prey.tertiaryColor
                 )
                 ripples.spawn(cx, cy, 10f * d, 74f * d, 0.42f, prey.tertiaryColor, 2.6f * d)
                 when (prey.kind) {
@@ -815,7 +815,7 @@ class GameEngine(
                 // Render offsets are zeroed every hidden frame so the next entry starts without
                 // leftover twitch offsets.
                 prey.peekProgress = 0f
-                prey.exitingOffscreen = false
+                prey.isExitingOffscreen = false
                 prey.renderOffsetX = 0f
                 prey.renderOffsetY = 0f
                 prey.renderAngleOffset = 0f
@@ -972,7 +972,7 @@ class GameEngine(
         prey.p3y = targetY
         prey.angleRad = atan2(targetY - startY, targetX - startX)
         prey.peekProgress = 1f
-        prey.exitingOffscreen = false
+        prey.isExitingOffscreen = false
         prey.isFleeDart = false
         prey.dartToHide = false
         prey.state = PreyState.PEEK
@@ -1009,7 +1009,7 @@ class GameEngine(
                     exitY = viewportHeight + inset
                 }
             }
-            prey.exitingOffscreen = true
+            prey.isExitingOffscreen = true
             setupBezierDart(
                 prey = prey,
                 destX = exitX,
@@ -1092,7 +1092,7 @@ class GameEngine(
                 val t = 1f - (1f - u) * (1f - u)
                 evaluateBezierPosition(prey, t)
                 prey.peekProgress = 1f
-                prey.pushTrailSample(prey.x, prey.y, deltaSec, minDistance = 0.012f)
+                prey.pushTrailSample(prey.x, prey.y, deltaSec, intervalSec = 0.012f)
                 if (u >= 1f) {
                     // Picks 5..8 chained darts.
                     prey.dartChainsRemaining = rng.nextInt(5, 9)
@@ -1107,7 +1107,7 @@ class GameEngine(
                 prey.renderOffsetY = (cos(ph * 1.4f) * 1.6f + sin(ph * 2.7f) * 0.9f) * density
                 prey.renderAngleOffset = 0f
                 prey.pauseBreathPhase += deltaSec * 2.2f
-                prey.pushTrailSample(prey.x, prey.y, deltaSec, minDistance = 0.012f)
+                prey.pushTrailSample(prey.x, prey.y, deltaSec, intervalSec = 0.012f)
                 if (prey.stateTime >= prey.stateDuration) {
                     beginTwitch(prey, 0.20f..0.40f)
                 }
@@ -1119,7 +1119,7 @@ class GameEngine(
                 prey.renderOffsetY = cos(ph * 1.3f) * 4.2f * density
                 // Unlike the bug twitch, the trail samples the jittered position, so the shake
                 // shows up in the laser trail.
-                prey.pushTrailSample(prey.x + prey.renderOffsetX, prey.y + prey.renderOffsetY, deltaSec, minDistance = 0.012f)
+                prey.pushTrailSample(prey.x + prey.renderOffsetX, prey.y + prey.renderOffsetY, deltaSec, intervalSec = 0.012f)
                 if (prey.stateTime >= prey.stateDuration) {
                     launchLaserDart(prey)
                 }
@@ -1139,7 +1139,7 @@ class GameEngine(
                 val margin = safeMarginPx()
                 prey.x = prey.x.coerceIn(margin, viewportWidth - margin)
                 prey.y = prey.y.coerceIn(margin, viewportHeight - margin)
-                prey.pushTrailSample(prey.x, prey.y, deltaSec, minDistance = 0.01f)
+                prey.pushTrailSample(prey.x, prey.y, deltaSec, intervalSec = 0.01f)
                 if (u >= 1f) {
                     val pause = if (prey.isFleeDart) PauseReason.POST_FLEE else PauseReason.MID_SCREEN
                     beginPause(prey, pause)
@@ -1270,7 +1270,7 @@ class GameEngine(
         when (prey.state) {
             PreyState.HIDE -> {
                 prey.peekProgress = 0f
-                prey.exitingOffscreen = false
+                prey.isExitingOffscreen = false
                 prey.renderOffsetX = 0f
                 prey.renderOffsetY = 0f
                 if (prey.stateTime >= prey.stateDuration) {
@@ -1417,8 +1417,8 @@ class GameEngine(
         prey.p3y = inwardY
         prey.angleRad = atan2(inwardY - anchorY, inwardX - anchorX)
         prey.peekProgress = 1f
-        prey.exitingOffscreen = false
-        prey.fleeDart = false
+        prey.isExitingOffscreen = false
+        prey.isFleeDart = false
         prey.dartToHide = false
         prey.state = PreyState.PEEK
         prey.stateTime = 0f
@@ -1448,13 +1448,13 @@ class GameEngine(
         val destX = (prey.anchorX + kotlin.math.cos(launchAngle) * len).coerceIn(m, viewportWidth - m)
         val destY = (prey.anchorY + sin(launchAngle) * len).coerceIn(m, viewportHeight - m)
         setupBezierDart(
-            entity = prey,
-            destinationX = destX,
-            destinationY = destY,
-            baseDuration = ((0.38f + rng.nextFloat() * 0.25f) / settings.preySpeedMultiplier).coerceIn(0.24f, 1.0f),
+            prey = prey,
+            destX = destX,
+            destY = destY,
+            durationSec = ((0.38f + rng.nextFloat() * 0.25f) / settings.preySpeedMultiplier).coerceIn(0.24f, 1.0f),
+            toHide = false,
+            chainsRemaining = prey.stringTugsRemaining,
             isFlee = false,
-            newTugsRemaining = prey.stringTugsRemaining,
-            fast = false,
         )
     }
 
@@ -1463,15 +1463,15 @@ class GameEngine(
      * s to 0.38 s.
      */
     private fun startStringTugEscape(prey: PreyEntity, rapid: Boolean) {
-        prey.exitingOffscreen = true
+        prey.isExitingOffscreen = true
         setupBezierDart(
-            entity = prey,
-            destinationX = prey.anchorX,
-            destinationY = prey.anchorY,
-            baseDuration = ((if (rapid) 0.38f else 0.72f) / settings.preySpeedMultiplier).coerceIn(0.24f, 1.2f),
+            prey = prey,
+            destX = prey.anchorX,
+            destY = prey.anchorY,
+            durationSec = ((if (rapid) 0.38f else 0.72f) / settings.preySpeedMultiplier).coerceIn(0.24f, 1.2f),
+            toHide = true,
+            chainsRemaining = 0,
             isFlee = true,
-            newTugsRemaining = 0,
-            fast = rapid,
         )
     }
 
@@ -1480,9 +1480,9 @@ class GameEngine(
         prey.stateTime = 0f
         prey.stateDuration = (durationSec / settings.preySpeedMultiplier).coerceIn(0.22f, 1.4f)
         prey.peekProgress = 0f
-        prey.exitingOffscreen = false
+        prey.isExitingOffscreen = false
         // The dart flags are cleared so the next entry starts without flee or hide state.
-        prey.fleeDart = false
+        prey.isFleeDart = false
         prey.dartToHide = false
     }
 
@@ -2034,10 +2034,10 @@ class GameEngine(
             prey.p3x = endX
             prey.p3y = endY
             prey.facingDir = if (endX >= prey.x) 1f else -1f
-            prey.exitingOffscreen = false
+            prey.isExitingOffscreen = false
             prey.dartToHide = false
             prey.isFleeDart = false
-            prey.flying = false
+            prey.isFlying = false
             prey.sentinelPosture = 0f
 
             if (prey.kind == PreyKind.SONGBIRD) {
@@ -2093,10 +2093,10 @@ class GameEngine(
         prey.p3y = exitY
 
         prey.facingDir = if (exitX >= prey.x) 1f else -1f
-        prey.exitingOffscreen = true
+        prey.isExitingOffscreen = true
         prey.dartToHide = true
         prey.isFleeDart = fastEscape
-        prey.flying = prey.kind == PreyKind.SONGBIRD
+        prey.isFlying = prey.kind == PreyKind.SONGBIRD
         prey.sentinelPosture = 0f
         prey.hopCount = 0
 
@@ -2111,8 +2111,8 @@ class GameEngine(
         // startFleeDart runs first; the fields set below override what it left. facingDir is read
         // from the endpoints it wrote, so this order must hold.
         startFleeDart(prey, awayFromX, awayFromY)
-        prey.exitingOffscreen = false
-        prey.flying = false
+        prey.isExitingOffscreen = false
+        prey.isFlying = false
         prey.sentinelPosture = 0f
         prey.hopCount = if (prey.kind == PreyKind.SONGBIRD) 2 else 0
         prey.facingDir = if (prey.p3x >= prey.p0x) 1f else -1f
@@ -2124,8 +2124,8 @@ class GameEngine(
         prey.stateDuration = ((rng.nextFloat() * 1.2f + 0.9f) /
             settings.preySpeedMultiplier).coerceIn(0.55f, 2.2f)
         prey.peekProgress = 0f
-        prey.flying = false
-        prey.exitingOffscreen = false
+        prey.isFlying = false
+        prey.isExitingOffscreen = false
         prey.hopHeight = 0f
         prey.sentinelPosture = 0f
         prey.isFleeDart = false
@@ -2148,8 +2148,8 @@ class GameEngine(
                     x = margin + rng.nextFloat() * xRange,
                     y = topMargin + rng.nextFloat() * yRange,
                     angleDeg = rng.nextFloat() * 360f,
-                    isBright = (i % 4) == 0,
-                    groundGlow = 0.85f + rng.nextFloat() * 0.35f,
+                    isAcorn = (i % 4) == 0,
+                    scale = 0.85f + rng.nextFloat() * 0.35f,
                 )
             )
         }
@@ -2282,7 +2282,7 @@ class GameEngine(
         if (prey.isMiniSpark) {
             prey.miniSparkLife -= dt
             if (prey.miniSparkLife <= 0f) {
-                particles.spawnBurst(rng, prey.x, prey.y, count = 5, ParticleKind.SPARK_SHARD, prey.accentColor, 0xFFF5FAFF.toInt(), 30f * density, 90f * density, 2f * density, 4f * density, 0.2f, 0.4f, glowColor = prey.tertiaryColor)
+                particles.spawnBurst(rng, prey.x, prey.y, count = 5, ParticleKind.SPARK_SHARD, prey.accentColor, 0xFFF5FAFF.toInt(), 30f * density, 90f * density, 2f * density, 4f * density, 0.2f, 0.4f, tertiaryColor = prey.tertiaryColor)
                 return false
             }
         }
@@ -2432,12 +2432,169 @@ class GameEngine(
     }
 
 
+    /**
+     * Starts the entry of any prey: wildlife, bugs, laser dots and strings use their own entry;
+     * every other kind peeks out from its current cover spot.
+     */
+    private fun beginPeek(prey: PreyEntity, rerollColor: Boolean) {
+        when {
+            prey.isWildlife -> return beginWildlifeEntry(prey, rerollColor)
+            prey.isStarkBug -> return beginBugEntry(prey, rerollColor)
+            prey.kind == PreyKind.LASER_DOT -> return beginLaserEntry(prey, rerollColor)
+            prey.kind == PreyKind.TUG_STRING -> return beginStringEntry(prey, rerollColor)
+        }
+        if (rerollColor) {
+            val paletteCount = CatPalette.paletteCount(prey.kind)
+            if (paletteCount > 1) applyPalette(prey, (prey.colorVariant + 1) % paletteCount)
+        }
+        prey.isExitingOffscreen = false
+        prey.isFleeDart = false
+        prey.dartToHide = false
+        prey.peekProgress = 0f
+        // Hole mice bolt straight to another hole; other prey roam 1..3 darts first.
+        prey.dartChainsRemaining = if (prey.kind == PreyKind.HOLE_MOUSE) 0 else rng.nextInt(1, 4)
+        prey.state = PreyState.PEEK
+        prey.stateTime = 0f
+        prey.stateDuration = (0.6f / settings.preySpeedMultiplier).coerceIn(0.35f, 1.1f)
+        prey.resetTrail(prey.x, prey.y)
+    }
+
+    /**
+     * A pause after a flee is short and one after an entry moderate; a mid-screen rest is the
+     * longest.
+     */
+    private fun beginPause(prey: PreyEntity, reason: PauseReason) {
+        prey.state = PreyState.PAUSE
+        prey.stateTime = 0f
+        prey.peekProgress = 1f
+        prey.isExitingOffscreen = false
+        prey.renderOffsetX = 0f
+        prey.renderOffsetY = 0f
+        prey.renderAngleOffset = 0f
+        prey.pauseBreathPhase = 0f
+        prey.isFleeDart = false
+        val baseDur = when (reason) {
+            PauseReason.POST_FLEE -> 0.35f + rng.nextFloat() * 0.4f
+            PauseReason.POST_PEEK -> 0.6f + rng.nextFloat() * 0.6f
+            PauseReason.MID_SCREEN -> 0.8f + rng.nextFloat() * 1.0f
+        }
+        prey.stateDuration = (baseDur / settings.preySpeedMultiplier).coerceIn(0.25f, 2.5f)
+    }
+
+    private fun beginTwitch(prey: PreyEntity, durationRange: ClosedFloatingPointRange<Float>) {
+        prey.state = PreyState.TWITCH
+        prey.stateTime = 0f
+        prey.twitchPhase = 0f
+        val span = durationRange.endInclusive - durationRange.start
+        prey.stateDuration = (durationRange.start + rng.nextFloat() * span) / settings.preySpeedMultiplier
+    }
+
+    /**
+     * Points the prey's Bezier from where it stands to the destination and starts the dart. A
+     * flee bends its first leg away from the avoid point; other darts get a random bend.
+     */
+    private fun setupBezierDart(
+        prey: PreyEntity,
+        destX: Float,
+        destY: Float,
+        durationSec: Float,
+        toHide: Boolean,
+        chainsRemaining: Int,
+        isFlee: Boolean = false,
+        avoidX: Float = prey.x,
+        avoidY: Float = prey.y,
+    ) {
+        val legX = destX - prey.x
+        val legY = destY - prey.y
+        val dist = hypot(legX, legY)
+        val awayX = prey.x - avoidX
+        val awayY = prey.y - avoidY
+        val awayLen = hypot(awayX, awayY).coerceAtLeast(1f)
+        prey.p0x = prey.x
+        prey.p0y = prey.y
+        if (isFlee && awayLen > 1f) {
+            prey.c1x = prey.x + awayX / awayLen * dist * 0.35f
+            prey.c1y = prey.y + awayY / awayLen * dist * 0.35f
+        } else {
+            prey.c1x = prey.x + legX * 0.35f + (rng.nextFloat() - 0.5f) * dist * 0.18f
+            prey.c1y = prey.y + legY * 0.35f + (rng.nextFloat() - 0.5f) * dist * 0.18f
+        }
+        prey.c2x = prey.x + legX * 0.7f
+        prey.c2y = prey.y + legY * 0.7f
+        prey.p3x = destX
+        prey.p3y = destY
+        prey.weaveAmp = 0f
+        prey.weaveFreq = 0f
+        prey.dartToHide = toHide
+        prey.isFleeDart = isFlee
+        prey.dartChainsRemaining = chainsRemaining
+        prey.state = PreyState.DART
+        prey.stateTime = 0f
+        prey.stateDuration = durationSec
+    }
+
+    /** Darts straight away from the tap, staying inside the safe margins. */
+    private fun startFleeDart(prey: PreyEntity, awayX: Float, awayY: Float) {
+        val margin = safeMarginPx() * 1.2f
+        val dx = prey.x - awayX
+        val dy = prey.y - awayY
+        val len = hypot(dx, dy).coerceAtLeast(1f)
+        val run = min(viewportWidth, viewportHeight) * (0.3f + rng.nextFloat() * 0.2f)
+        setupBezierDart(
+            prey = prey,
+            destX = (prey.x + dx / len * run).coerceIn(margin, viewportWidth - margin),
+            destY = (prey.y + dy / len * run).coerceIn(margin, viewportHeight - margin),
+            durationSec = (0.34f / settings.preySpeedMultiplier).coerceIn(0.22f, 0.7f),
+            toHide = false,
+            chainsRemaining = prey.dartChainsRemaining,
+            isFlee = true,
+            avoidX = awayX,
+            avoidY = awayY,
+        )
+    }
+
+    /** Spends one dart chain on a hop to a random spot; with none left the prey heads for cover. */
+    private fun launchNextDart(prey: PreyEntity) {
+        if (prey.dartChainsRemaining <= 0) {
+            startDartToDifferentCover(prey, fastEscape = false)
+            return
+        }
+        val m = safeMarginPx() * 1.3f
+        setupBezierDart(
+            prey = prey,
+            destX = m + rng.nextFloat() * (viewportWidth - 2f * m).coerceAtLeast(40f),
+            destY = m + rng.nextFloat() * (viewportHeight - 2f * m).coerceAtLeast(40f),
+            durationSec = ((0.4f + rng.nextFloat() * 0.3f) / settings.preySpeedMultiplier).coerceIn(0.24f, 1.1f),
+            toHide = false,
+            chainsRemaining = prey.dartChainsRemaining - 1,
+        )
+    }
+
+    /**
+     * Darts to the hiding point behind another cover spot; the DART update hides the prey there.
+     * With no cover at all the prey hides where it is.
+     */
+    private fun startDartToDifferentCover(prey: PreyEntity, fastEscape: Boolean) {
+        val spot = pickNextCoverSpot(prey.coverId) ?: return enterHideState(prey)
+        prey.targetCoverId = spot.id
+        val depth = if (prey.kind == PreyKind.HOLE_MOUSE) 0f else spot.radius * 0.48f
+        setupBezierDart(
+            prey = prey,
+            destX = spot.x - spot.inwardDx * depth,
+            destY = spot.y - spot.inwardDy * depth,
+            durationSec = ((if (fastEscape) 0.32f else 0.55f) / settings.preySpeedMultiplier).coerceIn(0.22f, 1.0f),
+            toHide = true,
+            chainsRemaining = 0,
+            isFlee = fastEscape,
+        )
+    }
+
     private fun enterHideState(prey: PreyEntity) {
-        if (prey.isWildlife()) {
+        if (prey.isWildlife) {
             enterWildlifeHide(prey)
             return
         }
-        if (prey.isStarkBug() || prey.kind == PreyKind.TUG_STRING) {
+        if (prey.isStarkBug || prey.kind == PreyKind.TUG_STRING) {
             // Bugs and strings hide for 0.55 to 1.0 s regardless of the speed multiplier.
             enterStarkHide(prey, rng.nextFloat() * 0.45f + 0.55f)
             return
@@ -2454,7 +2611,7 @@ class GameEngine(
             .div(settings.preySpeedMultiplier)
             .coerceIn(0.65f, 2.2f)
         prey.peekProgress = 0f
-        prey.fleeDart = false
+        prey.isFleeDart = false
         findCover(prey.coverId)?.let { spot ->
             if (prey.kind == PreyKind.HOLE_MOUSE) {
                 prey.x = spot.x
@@ -2586,7 +2743,7 @@ class GameEngine(
     }
 
     private fun effectiveTargetPreyCount(): Int {
-        if (settings.mode.isVideoMode()) return 0
+        if (settings.mode.isVideoMode) return 0
         if (!settings.progressiveDifficulty) {
             return settings.maxPreyCount.coerceIn(1, 5)
         }
@@ -2606,7 +2763,7 @@ class GameEngine(
     private fun spawnPreysForCurrentMode() {
         // Cleared before the early return so video modes and unsized viewports end with no prey.
         preysList.clear()
-        if (viewportWidth <= 0f || viewportHeight <= 0f || settings.mode.isVideoMode()) {
+        if (viewportWidth <= 0f || viewportHeight <= 0f || settings.mode.isVideoMode) {
             // Audio is still synced so the buzz state follows the emptied list.
             syncBugBuzzAudio()
             return
@@ -2638,7 +2795,7 @@ class GameEngine(
         val target = effectiveTargetPreyCount()
         // Mini sparks do not count toward the target. Indices are removed from the highest down,
         // so the indices still queued stay valid after each removeAt.
-        val primaryIndices = preysList.indices.filter { !preysList[it].isMiniSpark() }.toMutableList()
+        val primaryIndices = preysList.indices.filter { !preysList[it].isMiniSpark }.toMutableList()
         var count = primaryIndices.size
         while (count > target && primaryIndices.isNotEmpty()) {
             val removeIdx = primaryIndices.removeAt(primaryIndices.lastIndex)
@@ -2738,7 +2895,7 @@ class GameEngine(
         for (prey in preysList) {
             // Hidden, hiding or exiting prey may sit behind cover or off screen and would
             // otherwise be pulled back inside the margin.
-            if (prey.state == PreyState.HIDE || prey.dartToHide || prey.isExitingOffscreen()) continue
+            if (prey.state == PreyState.HIDE || prey.dartToHide || prey.isExitingOffscreen) continue
             prey.x = prey.x.coerceIn(margin, viewportWidth - margin)
             prey.y = prey.y.coerceIn(margin, viewportHeight - margin)
         }

@@ -61,13 +61,13 @@ class HeatmapTracker(
         val modeCopy = EnumMap<PlayMode, Int>(PlayMode::class.java)
         PlayMode.entries.forEach { modeCopy[it] = catchesByMode[it] ?: 0 }
         CatStatsSnapshot(
-            sessionCatches = totalCatches,
-            sessionPounces = totalPounces,
+            totalCatches = totalCatches,
+            totalPounces = totalPounces,
             catchesByMode = modeCopy,
             heatmapCols = cols,
             heatmapRows = rows,
-            heatmapData = grid.copyOf(),
-            heatmapMax = maxHeatValue
+            heatmapGrid = grid.copyOf(),
+            maxHeatValue = maxHeatValue
         )
     }
 

@@ -3,7 +3,7 @@ package com.privovik.whiskerworld.ui
 import com.privovik.whiskerworld.model.GameSettings
 import com.privovik.whiskerworld.model.PlayMode
 
-private class PlayModeAction(
+internal class PlayModeAction(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings,
     private val mode: PlayMode
@@ -12,6 +12,6 @@ private class PlayModeAction(
      * The mode is fixed at construction, so repeated calls set the same mode.
      */
     override fun invoke() {
-        onUpdateSettings(settings.copy(playMode = mode))
+        onUpdateSettings(settings.copy(mode = mode))
     }
 }

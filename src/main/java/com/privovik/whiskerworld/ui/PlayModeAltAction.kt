@@ -3,7 +3,7 @@ package com.privovik.whiskerworld.ui
 import com.privovik.whiskerworld.model.GameSettings
 import com.privovik.whiskerworld.model.PlayMode
 
-private class PlayModeAltAction(
+internal class PlayModeAltAction(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings,
     private val mode: PlayMode
@@ -12,6 +12,6 @@ private class PlayModeAltAction(
      * Sets the mode given at construction over the captured settings snapshot.
      */
     override fun invoke() {
-        onUpdateSettings(settings.copy(playMode = mode))
+        onUpdateSettings(settings.copy(mode = mode))
     }
 }

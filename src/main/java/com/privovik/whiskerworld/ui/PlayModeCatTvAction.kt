@@ -3,7 +3,7 @@ package com.privovik.whiskerworld.ui
 import com.privovik.whiskerworld.model.GameSettings
 import com.privovik.whiskerworld.model.PlayMode
 
-private class PlayModeCatTvAction(
+internal class PlayModeCatTvAction(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : () -> Unit {
@@ -11,6 +11,6 @@ private class PlayModeCatTvAction(
      * Always selects CAT_TV, whatever mode the captured settings held before.
      */
     override fun invoke() {
-        onUpdateSettings(settings.copy(playMode = PlayMode.CAT_TV))
+        onUpdateSettings(settings.copy(mode = PlayMode.CAT_TV))
     }
 }

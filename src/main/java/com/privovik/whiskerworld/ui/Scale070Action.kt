@@ -2,7 +2,7 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-private class Scale070Action(
+internal class Scale070Action(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : () -> Unit {
@@ -10,6 +10,6 @@ private class Scale070Action(
      * Fixed preset of 0.7 applied to the captured settings; takes no input.
      */
     override fun invoke() {
-        onUpdateSettings(settings.copy(catScale = 0.7f))
+        onUpdateSettings(settings.copy(preySpeedMultiplier = 0.7f))
     }
 }

@@ -2,7 +2,7 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-private class Scale100Action(
+internal class Scale100Action(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : () -> Unit {
@@ -10,6 +10,6 @@ private class Scale100Action(
      * Fixed preset of 1.0 applied to the captured settings; takes no input.
      */
     override fun invoke() {
-        onUpdateSettings(settings.copy(catScale = 1.0f))
+        onUpdateSettings(settings.copy(preySpeedMultiplier = 1.0f))
     }
 }

@@ -2,7 +2,7 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-private class Scale145Action(
+internal class Scale145Action(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : () -> Unit {
@@ -10,6 +10,6 @@ private class Scale145Action(
      * Fixed preset of 1.45 applied to the captured settings; takes no input.
      */
     override fun invoke() {
-        onUpdateSettings(settings.copy(catScale = 1.45f))
+        onUpdateSettings(settings.copy(preySpeedMultiplier = 1.45f))
     }
 }

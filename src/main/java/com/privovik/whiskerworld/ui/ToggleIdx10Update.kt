@@ -2,7 +2,7 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-private class ToggleIdx10Update(
+internal class ToggleIdx10Update(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
@@ -10,6 +10,6 @@ private class ToggleIdx10Update(
      * Only this flag changes; the remaining fields come from the captured settings.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(societyPlaceholder = it))
+        onUpdateSettings(settings.copy(realAudioEnabled = it))
     }
 }

@@ -2,7 +2,7 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-private class ToggleIdx11Update(
+internal class ToggleIdx11Update(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
@@ -10,6 +10,6 @@ private class ToggleIdx11Update(
      * Built from a settings snapshot, so it must be rebuilt after other changes.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(accessibilityEnabled = it))
+        onUpdateSettings(settings.copy(catSelfieEnabled = it))
     }
 }

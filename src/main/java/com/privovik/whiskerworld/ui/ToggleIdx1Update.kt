@@ -2,7 +2,7 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-private class ToggleIdx1Update(
+internal class ToggleIdx1Update(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
@@ -10,6 +10,6 @@ private class ToggleIdx1Update(
      * Copies the captured settings, replacing only this flag with the given value.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(laserEnabled = it))
+        onUpdateSettings(settings.copy(autoRotateModes = it))
     }
 }

@@ -2,7 +2,7 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-private class ToggleIdx6Update(
+internal class ToggleIdx6Update(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
@@ -11,6 +11,6 @@ private class ToggleIdx6Update(
      * fields.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(idleInterestEnabled = it))
+        onUpdateSettings(settings.copy(hapticsEnabled = it))
     }
 }

@@ -2,7 +2,7 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-private class ToggleIdx7Update(
+internal class ToggleIdx7Update(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
@@ -10,6 +10,6 @@ private class ToggleIdx7Update(
      * Only this flag changes; every other field comes from the captured settings.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(boredomFallbackEnabled = it))
+        onUpdateSettings(settings.copy(showLiveHeatmap = it))
     }
 }

@@ -2,7 +2,7 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-private class ToggleIdx8Update(
+internal class ToggleIdx8Update(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
@@ -10,6 +10,6 @@ private class ToggleIdx8Update(
      * Only this flag changes; other fields keep their values from construction time.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(trailEnabled = it))
+        onUpdateSettings(settings.copy(daylightBackdrop = it))
     }
 }

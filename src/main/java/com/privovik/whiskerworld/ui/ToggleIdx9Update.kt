@@ -2,7 +2,7 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-private class ToggleIdx9Update(
+internal class ToggleIdx9Update(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
@@ -10,6 +10,6 @@ private class ToggleIdx9Update(
      * Copies the captured settings, changing just this flag to the given value.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(reducedMotionPlaceholder = it))
+        onUpdateSettings(settings.copy(progressiveDifficulty = it))
     }
 }

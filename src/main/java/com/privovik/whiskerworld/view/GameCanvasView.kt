@@ -93,7 +93,7 @@ class GameCanvasView(
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         val density = resources.displayMetrics.density
-        engine.setViewport(w, h, density)
+        engine.setViewport(w.toFloat(), h.toFloat(), density)
         updateSystemGestureExclusion(w, h, density)
     }
 

@@ -2,6 +2,8 @@ package com.privovik.whiskerworld
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.privovik.whiskerworld.engine.GameEngine
+import com.privovik.whiskerworld.engine.PreyEntity
 import com.privovik.whiskerworld.model.GameSettings
 import com.privovik.whiskerworld.model.PlayMode
 import java.io.File
@@ -28,12 +30,18 @@ class StartApp {
     fun start() {
         val mode = PlayMode.valueOf(System.getProperty("whiskerworld.mode", PlayMode.BUG_HUNT.name))
         val activity = startApp(GameSettings(mode = mode))
-        val canvas = activity.gameCanvasView!!
-        repeat(4) {
-            runFrames(1000)
-            activity.gameEngine.activePreys.firstOrNull()?.let { canvas.tap(it.x, it.y) }
+        if (!mode.isVideoMode) {
+            repeat(3) {
+                runFrames(600)
+                activity.tapPrey(awaitCatchablePrey(activity.gameEngine))
+            }
+            // The shot waits for a prey out in the open rather than peeking at an edge.
+            val engine = activity.gameEngine
+            var frames = 0
+            while (frames++ < 1200 && engine.catchablePrey()?.let { inOpen(engine, it) } != true) runFrames(16)
+        } else {
+            runFrames(2000)
         }
-        runFrames(300)
         val root = activity.window.decorView
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
@@ -41,4 +49,8 @@ class StartApp {
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot of ${mode.displayName} written to $file")
     }
+
+    private fun inOpen(engine: GameEngine, prey: PreyEntity) =
+        prey.x in engine.viewportWidth * 0.2f..engine.viewportWidth * 0.8f &&
+            prey.y in engine.viewportHeight * 0.2f..engine.viewportHeight * 0.8f
 }

@@ -5,6 +5,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import com.privovik.whiskerworld.engine.GameEngine
+import com.privovik.whiskerworld.engine.PreyEntity
 import com.privovik.whiskerworld.model.GameSettings
 import com.privovik.whiskerworld.model.SettingsRepository
 import java.time.Duration
@@ -24,9 +26,10 @@ fun startApp(settings: GameSettings): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { runFrames(100) }
 }
 
-/** Lets the main looper run for the given time; the canvas steps the engine once a frame. */
+/** Lets the main looper run for the given time, one frame at a time; each frame steps the engine. */
 fun runFrames(millis: Long) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    val frame = ShadowChoreographer.getFrameDelay()
+    repeat((millis / frame.toMillis()).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(frame) }
 }
 
 /** Runs the main looper until the condition holds; background downloads run meanwhile. */
@@ -43,4 +46,35 @@ fun View.tap(x: Float, y: Float) {
     val t = SystemClock.uptimeMillis()
     dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
     dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0))
+}
+
+/** A prey on screen that a tap at its drawn position would catch, if any. */
+fun GameEngine.catchablePrey(): PreyEntity? = activePreys.firstOrNull {
+    val y = it.y - it.hopHeight
+    it.x in 0f..viewportWidth && y in 0f..viewportHeight && it.containsHit(it.x, y, settings.preySizeMultiplier, 0f)
+}
+
+/** Runs frames until some prey can be caught, and returns it. */
+fun awaitCatchablePrey(engine: GameEngine, timeoutMs: Long = 15_000): PreyEntity {
+    var waited = 0L
+    while (true) {
+        engine.catchablePrey()?.let { return it }
+        check(waited < timeoutMs) { "no catchable prey within $timeoutMs ms" }
+        runFrames(16)
+        waited += 16
+    }
+}
+
+/** Taps the canvas where the prey is drawn. */
+fun MainActivity.tapPrey(prey: PreyEntity) = gameCanvasView!!.tap(prey.x, prey.y - prey.hopHeight)
+
+/** Records the engine's audio cues on their way to the activity's audio engine. */
+fun recordAudioCues(activity: MainActivity): List<GameEngine.AudioCue> {
+    val cues = mutableListOf<GameEngine.AudioCue>()
+    val toAudioEngine = activity.gameEngine.onAudioCue
+    activity.gameEngine.onAudioCue = {
+        cues += it
+        toAudioEngine?.invoke(it)
+    }
+    return cues
 }

@@ -1,7 +1,5 @@
 package com.privovik.whiskerworld
 
-import android.media.SoundPool
-import com.privovik.whiskerworld.audio.CatAudioEngine
 import com.privovik.whiskerworld.engine.GameEngine.AudioCue
 import com.privovik.whiskerworld.model.GameSettings
 import com.privovik.whiskerworld.model.PlayMode
@@ -26,8 +24,7 @@ class GameLoopTest {
     @Test
     fun aCatchPlaysTheModesSoundThroughTheAudioEngine() {
         val activity = startApp(GameSettings(mode = PlayMode.MOUSE_HOLES))
-        val pool = CatAudioEngine::class.java.getDeclaredField("soundPool")
-            .apply { isAccessible = true }.get(activity.audioEngine) as SoundPool
+        val pool = activity.soundPool()
         shadowOf(pool).notifyResourceLoaded(R.raw.real_mouse_squeak, true)
 
         activity.tapPrey(awaitCatchablePrey(activity.gameEngine))

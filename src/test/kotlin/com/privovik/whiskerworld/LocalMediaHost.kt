@@ -1,14 +1,18 @@
 package com.privovik.whiskerworld
 
+import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The media host on 127.0.0.1 for tests and the launcher: it serves what each test puts under a
- * path (404 for the rest) and points the app's playlist and update URLs at itself.
+ * path (404 for the rest) and points the app's playlist and update URLs at itself. At the end it
+ * closes the activities that the test started.
  */
 class LocalMediaHost : ExternalResource() {
     private lateinit var server: HttpServer
@@ -40,7 +44,16 @@ class LocalMediaHost : ExternalResource() {
         System.setProperty("whiskerworld.updateManifestUrl", "$baseUrl/update.json")
     }
 
+    /**
+     * The app goes first, so that nothing it started outlives the host or the test. Then the main
+     * looper runs dry with frames unpaused: Compose's UI dispatcher is shared by every test in
+     * this JVM, and a frame it waits for must come before Robolectric resets the looper.
+     */
     public override fun after() {
+        launched.forEach { it.pause().stop().destroy() }
+        launched.clear()
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idle()
         server.stop(0)
     }
 }

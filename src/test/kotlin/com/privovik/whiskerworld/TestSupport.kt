@@ -1,10 +1,13 @@
 package com.privovik.whiskerworld
 
+import android.media.SoundPool
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import com.privovik.whiskerworld.audio.CatAudioEngine
 import com.privovik.whiskerworld.engine.GameEngine
 import com.privovik.whiskerworld.engine.PreyEntity
 import com.privovik.whiskerworld.model.GameSettings
@@ -12,6 +15,7 @@ import com.privovik.whiskerworld.model.SettingsRepository
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -20,16 +24,54 @@ import org.robolectric.shadows.ShadowChoreographer
  * frame from every frame and would never let the looper go idle otherwise.
  */
 fun startApp(settings: GameSettings): MainActivity {
-    ShadowChoreographer.setPaused(true)
-    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     SettingsRepository(ApplicationProvider.getApplicationContext()).save(settings)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { runFrames(100) }
+    return launchApp()
+}
+
+/** Starts MainActivity with whatever settings are saved; LocalMediaHost closes it after the test. */
+fun launchApp(): MainActivity {
+    ShadowChoreographer.setPostFrameCallbackDelay(FRAME_MS)
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    launched += controller
+    runFrames(100)
+    return controller.get()
+}
+
+/** Activities of the running test, closed at its end so that no game loop outlives it. */
+val launched = mutableListOf<ActivityController<MainActivity>>()
+
+/** The audio engine's SoundPool, whose shadow tells which real samples were played. */
+fun MainActivity.soundPool(): SoundPool =
+    CatAudioEngine::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(audioEngine) as SoundPool
+
+/** Puts one finger in the top-left corner zone and one in the bottom-right, and keeps them there. */
+fun View.holdOppositeCorners() {
+    val t = SystemClock.uptimeMillis()
+    val props = Array(2) { i -> MotionEvent.PointerProperties().apply { id = i } }
+    val coords = arrayOf(
+        MotionEvent.PointerCoords().apply { x = 10f; y = 10f },
+        MotionEvent.PointerCoords().apply { x = width - 10f; y = height - 10f },
+    )
+    dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+    val secondDown = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+    dispatchTouchEvent(MotionEvent.obtain(t, t, secondDown, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
 }
 
 /** Lets the main looper run for the given time, one frame at a time; each frame steps the engine. */
 fun runFrames(millis: Long) {
     val frame = ShadowChoreographer.getFrameDelay()
     repeat((millis / frame.toMillis()).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(frame) }
+}
+
+const val FRAME_MS = 16
+
+/** Runs the main looper for a while of real time, for background work that shows no end. */
+fun settle(millis: Long = 300) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
 }
 
 /** Runs the main looper until the condition holds; background downloads run meanwhile. */
@@ -77,4 +119,16 @@ fun recordAudioCues(activity: MainActivity): List<GameEngine.AudioCue> {
         toAudioEngine?.invoke(it)
     }
     return cues
+}
+
+/**
+ * Holds two opposite corners until the owner menu opens. The game loop stops while the menu is
+ * open, so the choreographer may then run frames as fast as the Compose rule asks for them.
+ */
+fun MainActivity.openOwnerMenu(compose: ComposeTestRule) {
+    gameCanvasView!!.holdOppositeCorners()
+    runFrames(2_100)
+    check(ownerMenuOpen) { "the owner menu did not open" }
+    ShadowChoreographer.setPaused(false)
+    compose.waitForIdle()
 }

@@ -72,8 +72,8 @@ class MainActivity : ComponentActivity() {
 
     var selfieCount by mutableIntStateOf(0)
     var updateState by mutableStateOf<UpdateCheckState>(UpdateCheckState.Idle)
-    val installedVersionName: String get() = packageInfo().versionName.orEmpty()
-    val installedVersionCode: Long get() = packageInfo().longVersionCode
+    val installedVersionName: String by lazy { packageInfo().versionName.orEmpty() }
+    val installedVersionCode: Long by lazy { packageInfo().longVersionCode }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -35,18 +35,21 @@ class CatSelfieCapturer(
         } catch (_: RuntimeException) {
             return
         }
+        // A preview must run before takePicture; an offscreen texture keeps it invisible.
+        val preview = SurfaceTexture(0)
         try {
-            // A preview must run before takePicture; an offscreen texture keeps it invisible.
-            camera.setPreviewTexture(SurfaceTexture(0))
+            camera.setPreviewTexture(preview)
             camera.startPreview()
             camera.takePicture(null, null) { jpeg, cam ->
                 selfieDir.mkdirs()
                 File(selfieDir, "selfie_${System.currentTimeMillis()}.jpg").writeBytes(jpeg ?: ByteArray(0))
                 cam.release()
+                preview.release()
                 onSelfieCountChanged(savedSelfieCount())
             }
         } catch (_: Exception) {
             camera.release()
+            preview.release()
         }
     }
 

@@ -71,7 +71,7 @@ object PounceUpdateChecker {
                 }
             }
             dest
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             dest.delete()
             null
         } finally {

@@ -1,5 +1,6 @@
 package com.privovik.whiskerworld.engine
 
+import com.privovik.whiskerworld.catchablePrey
 import com.privovik.whiskerworld.engine.GameEngine.AudioCue
 import com.privovik.whiskerworld.engine.GameEngine.HapticCue
 import com.privovik.whiskerworld.model.GameSettings
@@ -52,7 +53,7 @@ class GameEngineTest {
 
     private fun GameEngine.catchOne() {
         repeat(600) {
-            activePreys.firstOrNull { it.containsHit(it.x, it.y - it.hopHeight, 1f, 0f) }?.let {
+            catchablePrey()?.let {
                 tap(it.x, it.y - it.hopHeight)
                 return
             }

@@ -101,38 +101,38 @@ fun OwnerMenuOverlay(
                 }
             }
         }
-        SettingSwitch("Auto-rotate modes", settings.autoRotateModes, ToggleIdx1Update(onChange, settings))
+        SettingSwitch("Auto-rotate modes", settings.autoRotateModes, AutoRotateModesUpdate(onChange, settings))
         if (settings.autoRotateModes) Label("Next mode in ${secondsToRotate}s")
 
         Section("Prey")
         SettingSlider(
             "Prey speed: ${settings.speedLabel()}", settings.preySpeedMultiplier, 0.6f..1.6f, 0,
-            ScaleFloatIdx2Update(onChange, settings),
+            PreySpeedUpdate(onChange, settings),
         )
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedButton(onClick = Scale070Action(onChange, settings)) { Text("Lazy") }
-            OutlinedButton(onClick = Scale100Action(onChange, settings)) { Text("Normal") }
-            OutlinedButton(onClick = Scale145Action(onChange, settings)) { Text("Zoomies") }
+            OutlinedButton(onClick = LazySpeedAction(onChange, settings)) { Text("Lazy") }
+            OutlinedButton(onClick = NormalSpeedAction(onChange, settings)) { Text("Normal") }
+            OutlinedButton(onClick = ZoomiesSpeedAction(onChange, settings)) { Text("Zoomies") }
         }
         SettingSlider(
             "Prey size: ${"%.2f".format(settings.preySizeMultiplier)}x", settings.preySizeMultiplier, 0.7f..1.5f, 0,
-            FloatIdx3Update(onChange, settings),
+            PreySizeUpdate(onChange, settings),
         )
         SettingSlider(
             "Max prey: ${settings.maxPreyCount}", settings.maxPreyCount.toFloat(), 1f..5f, 3,
-            LevelIntUpdate(onChange, settings),
+            MaxPreyCountUpdate(onChange, settings),
         )
-        SettingSwitch("Progressive difficulty", settings.progressiveDifficulty, ToggleIdx9Update(onChange, settings))
-        SettingSwitch("Daylight backdrop", settings.daylightBackdrop, ToggleIdx8Update(onChange, settings))
-        SettingSwitch("Live heatmap", settings.showLiveHeatmap, ToggleIdx7Update(onChange, settings))
+        SettingSwitch("Progressive difficulty", settings.progressiveDifficulty, ProgressiveDifficultyUpdate(onChange, settings))
+        SettingSwitch("Daylight backdrop", settings.daylightBackdrop, DaylightBackdropUpdate(onChange, settings))
+        SettingSwitch("Live heatmap", settings.showLiveHeatmap, ShowLiveHeatmapUpdate(onChange, settings))
 
         Section("Sound and touch")
         SettingSlider(
             "Volume: ${(settings.audioVolume * 100).toInt()}%", settings.audioVolume, 0f..1f, 0,
-            LevelFloatUpdate(onChange, settings),
+            AudioVolumeUpdate(onChange, settings),
         )
-        SettingSwitch("Real animal audio", settings.realAudioEnabled, ToggleIdx10Update(onChange, settings))
-        SettingSwitch("Haptics", settings.hapticsEnabled, ToggleIdx6Update(onChange, settings))
+        SettingSwitch("Real animal audio", settings.realAudioEnabled, RealAudioEnabledUpdate(onChange, settings))
+        SettingSwitch("Haptics", settings.hapticsEnabled, HapticsEnabledUpdate(onChange, settings))
         Button(onClick = onTestSound) { Text("Test sound") }
 
         Section("Stats")
@@ -173,7 +173,7 @@ fun OwnerMenuOverlay(
         }
 
         Section("Cat selfies")
-        SettingSwitch("Cat selfie on catch", settings.catSelfieEnabled, ToggleIdx11Update(onChange, settings))
+        SettingSwitch("Cat selfie on catch", settings.catSelfieEnabled, CatSelfieEnabledUpdate(onChange, settings))
         Label(if (hasFrontCamera) "Selfies saved: $selfieCount" else "No front camera on this device")
 
         Section("App")

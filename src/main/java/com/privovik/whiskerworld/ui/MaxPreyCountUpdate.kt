@@ -1,13 +1,14 @@
 package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
+import kotlin.math.roundToInt
 
-internal class LevelFloatUpdate(
+internal class MaxPreyCountUpdate(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Float) -> Unit {
     override fun invoke(it: Float) {
-        // Stores the value as given, with no rounding or range check here.
-        onUpdateSettings(settings.copy(audioVolume = it))
+        // Rounds, then clamps to 1..5: 2.5 becomes 3, 0.2 becomes 1, 7.0 becomes 5.
+        onUpdateSettings(settings.copy(maxPreyCount = it.roundToInt().coerceIn(1, 5)))
     }
 }

@@ -2,14 +2,15 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-internal class ToggleIdx10Update(
+internal class HapticsEnabledUpdate(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
     /**
-     * Only this flag changes; the remaining fields come from the captured settings.
+     * Copies from the settings captured at construction, so a stale instance overwrites newer
+     * fields.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(realAudioEnabled = it))
+        onUpdateSettings(settings.copy(hapticsEnabled = it))
     }
 }

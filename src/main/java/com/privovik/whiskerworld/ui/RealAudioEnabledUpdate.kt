@@ -2,14 +2,14 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-internal class ToggleIdx9Update(
+internal class RealAudioEnabledUpdate(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
     /**
-     * Copies the captured settings, changing just this flag to the given value.
+     * Only this flag changes; the remaining fields come from the captured settings.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(progressiveDifficulty = it))
+        onUpdateSettings(settings.copy(realAudioEnabled = it))
     }
 }

@@ -2,14 +2,12 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-internal class FloatIdx3Update(
+internal class AudioVolumeUpdate(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Float) -> Unit {
-    /**
-     * Stores the size multiplier as given; no clamping or rounding happens here.
-     */
     override fun invoke(it: Float) {
-        onUpdateSettings(settings.copy(preySizeMultiplier = it))
+        // Stores the value as given, with no rounding or range check here.
+        onUpdateSettings(settings.copy(audioVolume = it))
     }
 }

@@ -2,14 +2,14 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-internal class ToggleIdx1Update(
+internal class DaylightBackdropUpdate(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
     /**
-     * Copies the captured settings, replacing only this flag with the given value.
+     * Only this flag changes; other fields keep their values from construction time.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(autoRotateModes = it))
+        onUpdateSettings(settings.copy(daylightBackdrop = it))
     }
 }

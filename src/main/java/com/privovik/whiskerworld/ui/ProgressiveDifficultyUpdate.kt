@@ -2,14 +2,14 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-internal class ToggleIdx8Update(
+internal class ProgressiveDifficultyUpdate(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
     /**
-     * Only this flag changes; other fields keep their values from construction time.
+     * Copies the captured settings, changing just this flag to the given value.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(daylightBackdrop = it))
+        onUpdateSettings(settings.copy(progressiveDifficulty = it))
     }
 }

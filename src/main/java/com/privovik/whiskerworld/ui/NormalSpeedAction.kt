@@ -2,14 +2,14 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-internal class Scale145Action(
+internal class NormalSpeedAction(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : () -> Unit {
     /**
-     * Fixed preset of 1.45 applied to the captured settings; takes no input.
+     * Fixed preset of 1.0 applied to the captured settings; takes no input.
      */
     override fun invoke() {
-        onUpdateSettings(settings.copy(preySpeedMultiplier = 1.45f))
+        onUpdateSettings(settings.copy(preySpeedMultiplier = 1.0f))
     }
 }

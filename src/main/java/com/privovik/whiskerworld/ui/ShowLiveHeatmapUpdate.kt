@@ -2,14 +2,14 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-internal class ToggleIdx11Update(
+internal class ShowLiveHeatmapUpdate(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
     /**
-     * Built from a settings snapshot, so it must be rebuilt after other changes.
+     * Only this flag changes; every other field comes from the captured settings.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(catSelfieEnabled = it))
+        onUpdateSettings(settings.copy(showLiveHeatmap = it))
     }
 }

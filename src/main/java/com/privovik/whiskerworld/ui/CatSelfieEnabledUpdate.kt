@@ -2,14 +2,14 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-internal class ToggleIdx7Update(
+internal class CatSelfieEnabledUpdate(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
     /**
-     * Only this flag changes; every other field comes from the captured settings.
+     * Built from a settings snapshot, so it must be rebuilt after other changes.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(showLiveHeatmap = it))
+        onUpdateSettings(settings.copy(catSelfieEnabled = it))
     }
 }

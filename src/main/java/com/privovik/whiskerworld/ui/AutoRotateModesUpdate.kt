@@ -2,15 +2,14 @@ package com.privovik.whiskerworld.ui
 
 import com.privovik.whiskerworld.model.GameSettings
 
-internal class ToggleIdx6Update(
+internal class AutoRotateModesUpdate(
     private val onUpdateSettings: (GameSettings) -> Unit,
     private val settings: GameSettings
 ) : (Boolean) -> Unit {
     /**
-     * Copies from the settings captured at construction, so a stale instance overwrites newer
-     * fields.
+     * Copies the captured settings, replacing only this flag with the given value.
      */
     override fun invoke(it: Boolean) {
-        onUpdateSettings(settings.copy(hapticsEnabled = it))
+        onUpdateSettings(settings.copy(autoRotateModes = it))
     }
 }

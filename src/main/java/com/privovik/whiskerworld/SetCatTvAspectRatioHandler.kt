@@ -1,7 +1,5 @@
 package com.privovik.whiskerworld
 
-import kotlin.ranges.coerceIn
-
 internal class SetCatTvAspectRatioHandler(private val activity: MainActivity) : Function1<Float, Unit> {
     override fun invoke(ratio: Float) {
         // Clamps to 0.5..3.0, so 4.0 becomes 3.0 and 0.2 becomes 0.5.

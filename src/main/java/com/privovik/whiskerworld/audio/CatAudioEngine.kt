@@ -597,7 +597,7 @@ class CatAudioEngine(context: Context? = null) {
                 continue
             }
 
-            java.util.Arrays.fill(mixFloat, 0f)
+            mixFloat.fill(0f)
 
             val vol = masterVolume
             var hasActive = false

@@ -18,7 +18,7 @@ object SoundSynthesizer {
 
     const val SAMPLE_RATE = 44100
 
-    private const val TWO_PI = 2.0 * Math.PI
+    private const val TWO_PI = 2.0 * PI
 
     fun synthesizeBirdChirp(seed: Long, soft: Boolean = false): ShortArray {
         val random = Random(seed)

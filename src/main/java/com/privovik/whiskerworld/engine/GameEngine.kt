@@ -15,8 +15,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.random.Random
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Core loop: prey, particles, ripples, session stats, and interaction routing.
@@ -1445,7 +1443,7 @@ class GameEngine(
         val launchAngle = baseAngle + jitter
         // The tug length is 28% to 60% of the shorter viewport side.
         val len = minOf(viewportWidth, viewportHeight) * (0.28f + rng.nextFloat() * 0.32f)
-        val destX = (prey.anchorX + kotlin.math.cos(launchAngle) * len).coerceIn(m, viewportWidth - m)
+        val destX = (prey.anchorX + cos(launchAngle) * len).coerceIn(m, viewportWidth - m)
         val destY = (prey.anchorY + sin(launchAngle) * len).coerceIn(m, viewportHeight - m)
         setupBezierDart(
             prey = prey,
@@ -2203,7 +2201,7 @@ class GameEngine(
         // cap is already reached.
         val spawnCount = (MINI_SPARK_COUNT_MAX - existingMinis)
             .coerceIn(0, MINI_SPARK_BURST_COUNT)
-        val baseAngle = rng.nextFloat() * (Math.PI.toFloat() * 2f)
+        val baseAngle = rng.nextFloat() * (PI.toFloat() * 2f)
         val baseVariant = rng.nextInt(CatPalette.paletteCount(PreyKind.MINI_SPARK).coerceAtLeast(1))
         for (i in 0 until spawnCount) {
             // Variants step by 2 so siblings in one burst get different palettes when enough
@@ -2227,7 +2225,7 @@ class GameEngine(
                 it.resetTrail(originX, originY)
             }
             // Sparks fan out 120° apart, one per slot of a three-spark burst.
-            val angle = baseAngle + i * (Math.PI.toFloat() * 2f / 3f)
+            val angle = baseAngle + i * (PI.toFloat() * 2f / 3f)
             // plan flight path
             planSparkSplitDart(mini, angle)
             preysList.add(mini)
@@ -2317,13 +2315,13 @@ class GameEngine(
                     val depth = hiddenAmt + (exposedDepth - hiddenAmt) * emergeEase
                     prey.x = cover.x + cover.inwardDx * depth
                     prey.y = cover.y + cover.inwardDy * depth
-                    prey.angleRad = kotlin.math.atan2(cover.inwardDy, cover.inwardDx)
-                    val shiver = kotlin.math.sin(prey.animPhase * 4.5f) * 2.2f * density * emergeEase
+                    prey.angleRad = atan2(cover.inwardDy, cover.inwardDx)
+                    val shiver = sin(prey.animPhase * 4.5f) * 2.2f * density * emergeEase
                     // The shiver runs perpendicular to the inward direction, so the prey sways
                     // sideways rather than in and out.
                     prey.renderOffsetX = -cover.inwardDy * shiver
                     prey.renderOffsetY = cover.inwardDx * shiver
-                    prey.renderAngleOffset = kotlin.math.sin(prey.animPhase * 3.8f) * 0.08f
+                    prey.renderAngleOffset = sin(prey.animPhase * 3.8f) * 0.08f
                     prey.pushTrailSample(prey.x, prey.y, dt)
                 }
                 if (t >= 1f) {
@@ -2360,12 +2358,12 @@ class GameEngine(
                 prey.peekProgress = 1f
                 prey.twitchPhase += 28f * speed * dt
                 val jitterAmp = 3.2f * density
-                val tangentX = -kotlin.math.sin(prey.angleRad)
-                val tangentY = kotlin.math.cos(prey.angleRad)
-                val wave = kotlin.math.sin(prey.twitchPhase) * jitterAmp + kotlin.math.sin(prey.twitchPhase * 1.7f) * (jitterAmp * 0.45f)
+                val tangentX = -sin(prey.angleRad)
+                val tangentY = cos(prey.angleRad)
+                val wave = sin(prey.twitchPhase) * jitterAmp + sin(prey.twitchPhase * 1.7f) * (jitterAmp * 0.45f)
                 prey.renderOffsetX = tangentX * wave
                 prey.renderOffsetY = tangentY * wave
-                prey.renderAngleOffset = kotlin.math.sin(prey.twitchPhase * 0.85f) * 0.22f
+                prey.renderAngleOffset = sin(prey.twitchPhase * 0.85f) * 0.22f
                 prey.pushTrailSample(prey.x + prey.renderOffsetX, prey.y + prey.renderOffsetY, dt)
 
                 if (prey.stateTime >= prey.stateDuration) {
@@ -2392,7 +2390,7 @@ class GameEngine(
                 // Heading updates only on steps over 0.25 px. The tiny steps at the eased start
                 // and end would otherwise swing the angle erratically.
                 if (hypot(stepDx, stepDy) > 0.25f) {
-                    prey.angleRad = kotlin.math.atan2(stepDy, stepDx)
+                    prey.angleRad = atan2(stepDy, stepDx)
                 }
 
                 // Only darts that don't end in hiding are kept on screen. Exits and hide darts may
@@ -2647,7 +2645,7 @@ class GameEngine(
 
     private fun scatterNearbyCover(cx: Float, cy: Float, radiusPx: Float) {
         for (spot in coverSpotsList) {
-            val dist = kotlin.math.hypot(spot.x - cx, spot.y - cy)
+            val dist = hypot(spot.x - cx, spot.y - cy)
             // The boundary is inclusive, so a spot exactly radiusPx away also rustles.
             if (dist <= radiusPx) {
                 spot.rustleEnergy = 1f

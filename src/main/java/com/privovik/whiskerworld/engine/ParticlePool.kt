@@ -1,5 +1,7 @@
 package com.privovik.whiskerworld.engine
 
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlin.random.Random
 
 /**
@@ -48,10 +50,10 @@ class ParticlePool(val capacity: Int = 260) {
             val speed = speedMin + rng.nextFloat() * (speedMax - speedMin)
             active[i] = true
             kind[i] = particleKind
-            x[i] = cx + kotlin.math.cos(t) * (rng.nextFloat() * 8f)
-            y[i] = cy + kotlin.math.sin(t) * (rng.nextFloat() * 8f)
-            vx[i] = kotlin.math.cos(t) * speed
-            vy[i] = kotlin.math.sin(t) * speed
+            x[i] = cx + cos(t) * (rng.nextFloat() * 8f)
+            y[i] = cy + sin(t) * (rng.nextFloat() * 8f)
+            vx[i] = cos(t) * speed
+            vy[i] = sin(t) * speed
             size[i] = sizeMin + rng.nextFloat() * (sizeMax - sizeMin)
             life[i] = lifeMin + rng.nextFloat() * (lifeMax - lifeMin)
             maxLife[i] = life[i]

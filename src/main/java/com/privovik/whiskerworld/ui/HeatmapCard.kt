@@ -31,7 +31,6 @@ import com.privovik.whiskerworld.engine.GameRenderer
 import com.privovik.whiskerworld.model.CatStatsSnapshot
 
 import kotlin.math.max
-import kotlin.ranges.coerceIn
 
 @Composable
 fun HeatmapCard(snapshot: CatStatsSnapshot, modifier: Modifier = Modifier) {

@@ -531,7 +531,7 @@ class CatAudioEngine(context: Context? = null) {
             // A negative error code or a tiny minimum becomes 4096 bytes, which is 2048 16-bit
             // mono samples, about 46 ms.
             val minBufBytes = AudioTrack.getMinBufferSize(
-                44100,
+                SoundSynthesizer.SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT
             ).coerceAtLeast(4096)
@@ -542,7 +542,7 @@ class CatAudioEngine(context: Context? = null) {
                 .build()
 
             val format = AudioFormat.Builder()
-                .setSampleRate(44100)
+                .setSampleRate(SoundSynthesizer.SAMPLE_RATE)
                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                 .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                 .build()

@@ -44,7 +44,7 @@ class GameEngine(
     private val coverSpotsList = ArrayList<CoverSpot>(8)
 
     /** Backyard deck: seeds scatter around the cat's taps. */
-    private val deckSeedsList = ArrayList<DeckSeed>(16)
+    private val deckSeedsList = ArrayList<DeckSeed>(DECK_SEED_COUNT)
 
     private val preysList = ArrayList<PreyEntity>(16)
     private var nextEntityId = 1
@@ -188,7 +188,7 @@ class GameEngine(
         }
 
         // Padding scales with density: 14 dp at density 3 is 42 px around each prey.
-        val hitPadding = 14f * density
+        val hitPadding = PAW_EXTRA_PADDING_DP * density
         var caughtPrey = 0
         var caughtIdCount = 0
 
@@ -472,8 +472,8 @@ class GameEngine(
         // than 0.45s away. For example, stateTime 1.0 and stateDuration 3.0 (2.0s left) becomes
         // stateDuration 1.45, so the prey reveals 0.45s from now. A reveal already within 0.45s is
         // left alone.
-        if (primaryCount >= 2 && soonestHidden != null && soonestRemaining > 0.45f) {
-            soonestHidden.stateDuration = soonestHidden.stateTime + 0.45f
+        if (primaryCount >= 2 && soonestHidden != null && soonestRemaining > NO_DEAD_SCREEN_MAX_HIDE_SEC) {
+            soonestHidden.stateDuration = soonestHidden.stateTime + NO_DEAD_SCREEN_MAX_HIDE_SEC
         }
     }
 
@@ -482,8 +482,8 @@ class GameEngine(
         // The radius is in density-scaled pixels. At density 3 it is 555px in KOI_POND and 435px
         // in other modes.
         val nearMissRadius = when {
-            settings.mode == PlayMode.KOI_POND -> 185f * density
-            else -> 145f * density
+            settings.mode == PlayMode.KOI_POND -> NEAR_MISS_RADIUS_POND_DP * density
+            else -> NEAR_MISS_RADIUS_DEFAULT_DP * density
         }
         var playedRustle = false
         var playedBirdReply = false
@@ -845,7 +845,7 @@ class GameEngine(
                 prey.renderOffsetX = 0f
                 prey.renderOffsetY = 0f
                 prey.renderAngleOffset = 0f
-                prey.pauseBreathPhase += deltaSec * 2.2f
+                prey.pauseBreathPhase += deltaSec * PAUSE_BREATH_RATE
                 prey.pushTrailSample(prey.x, prey.y, deltaSec)
                 if (prey.stateTime >= prey.stateDuration) {
                     beginTwitch(prey, 0.24f..0.46f)
@@ -1104,7 +1104,7 @@ class GameEngine(
                 prey.renderOffsetX = (sin(ph) * 1.6f + cos(ph * 2.3f) * 0.9f) * density
                 prey.renderOffsetY = (cos(ph * 1.4f) * 1.6f + sin(ph * 2.7f) * 0.9f) * density
                 prey.renderAngleOffset = 0f
-                prey.pauseBreathPhase += deltaSec * 2.2f
+                prey.pauseBreathPhase += deltaSec * PAUSE_BREATH_RATE
                 prey.pushTrailSample(prey.x, prey.y, deltaSec, intervalSec = 0.012f)
                 if (prey.stateTime >= prey.stateDuration) {
                     beginTwitch(prey, 0.20f..0.40f)
@@ -1298,7 +1298,7 @@ class GameEngine(
                 prey.renderOffsetX = 0f
                 prey.renderOffsetY = 0f
                 prey.renderAngleOffset = 0f
-                prey.pauseBreathPhase += dt * 2.2f
+                prey.pauseBreathPhase += dt * PAUSE_BREATH_RATE
                 prey.pushTrailSample(prey.x, prey.y, dt)
                 if (prey.stateTime >= prey.stateDuration) {
                     beginTwitch(prey, 0.24f..0.42f)
@@ -1585,7 +1585,7 @@ class GameEngine(
                 prey.renderOffsetX     = 0f
                 prey.renderOffsetY     = 0f
                 prey.renderAngleOffset = 0f
-                prey.pauseBreathPhase += 2.2f * dt
+                prey.pauseBreathPhase += PAUSE_BREATH_RATE * dt
 
                 // Head look-around (both kinds, with different angle sets)
                 prey.headSaccadeTimer -= dt
@@ -2225,7 +2225,7 @@ class GameEngine(
                 it.resetTrail(originX, originY)
             }
             // Sparks fan out 120° apart, one per slot of a three-spark burst.
-            val angle = baseAngle + i * (PI.toFloat() * 2f / 3f)
+            val angle = baseAngle + i * (PI.toFloat() * 2f / MINI_SPARK_BURST_COUNT)
             // plan flight path
             planSparkSplitDart(mini, angle)
             preysList.add(mini)
@@ -2340,7 +2340,7 @@ class GameEngine(
                 prey.renderOffsetX = 0f
                 prey.renderOffsetY = 0f
                 prey.renderAngleOffset = 0f
-                prey.pauseBreathPhase += dt * 2.2f
+                prey.pauseBreathPhase += dt * PAUSE_BREATH_RATE
                 prey.pushTrailSample(prey.x, prey.y, dt)
 
                 if (prey.stateTime >= prey.stateDuration) {
@@ -2903,7 +2903,7 @@ class GameEngine(
         val base = min(viewportWidth, viewportHeight)
         // Capping at 22% of the shorter side keeps margin at most viewport - margin, so the
         // coerceIn ranges in clampPreysInsideViewport are never empty.
-        return (density * 36f).coerceAtMost(base * 0.22f)
+        return (density * SAFE_EDGE_MARGIN_DP).coerceAtMost(base * 0.22f)
     }
 
 

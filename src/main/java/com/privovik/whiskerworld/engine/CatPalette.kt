@@ -142,62 +142,53 @@ object CatPalette {
     const val MOUSE_HOLE_RIM = 0xFF3A3834.toInt()
     const val MOUSE_FLOOR_DARK = 0xFF141822.toInt()
 
-    /**
-     * Triads repeat colour values as literals instead of referencing the named constants above.
-     * Changing a constant leaves every palette with that value untouched. This first row matches
-     * BUG_ONYX, BUG_CHARCOAL and CORAL_AMBER.
-     */
     private val spiderPalettes = arrayOf(
-        PreyColorTriad(0xFF0D1015.toInt(), 0xFF181D26.toInt(), 0xFFFF6E40.toInt()),
-        PreyColorTriad(0xFF131820.toInt(), 0xFF0A111F.toInt(), 0xFFD6F4FF.toInt()),
-        PreyColorTriad(0xFF181D26.toInt(), 0xFF0D1015.toInt(), 0xFFFFD600.toInt()),
-        PreyColorTriad(0xFF0A111F.toInt(), 0xFF0D1015.toInt(), 0xFF00E5FF.toInt()),
+        PreyColorTriad(BUG_ONYX, BUG_CHARCOAL, CORAL_AMBER),
+        PreyColorTriad(JET_BLACK, SLATE_DARK, ICE_SILVER),
+        PreyColorTriad(BUG_CHARCOAL, BUG_ONYX, WARM_GOLD),
+        PreyColorTriad(SLATE_DARK, BUG_ONYX, ELECTRIC_BLUE),
     )
 
     private val cockroachPalettes = arrayOf(
-        PreyColorTriad(0xFF2B180E.toInt(), 0xFF0D1015.toInt(), 0xFF4B2814.toInt()),
-        PreyColorTriad(0xFF4B2814.toInt(), 0xFF131820.toInt(), 0xFFDC984E.toInt()),
-        PreyColorTriad(0xFF0D1015.toInt(), 0xFF2B180E.toInt(), 0xFF8C5327.toInt()),
-        PreyColorTriad(0xFF131820.toInt(), 0xFF4B2814.toInt(), 0xFFFFD600.toInt()),
+        PreyColorTriad(ROACH_ESPRESSO, BUG_ONYX, ROACH_AMBER),
+        PreyColorTriad(ROACH_AMBER, JET_BLACK, CHIPMUNK_GOLD),
+        PreyColorTriad(BUG_ONYX, ROACH_ESPRESSO, ACORN_NUT),
+        PreyColorTriad(JET_BLACK, ROACH_AMBER, WARM_GOLD),
     )
 
     private val buzzFlyPalettes = arrayOf(
-        PreyColorTriad(0xFF101824.toInt(), 0xFFD6F4FF.toInt(), 0xFF00E676.toInt()),
-        PreyColorTriad(0xFF0D1015.toInt(), 0xFFF5FAFF.toInt(), 0xFF40C4FF.toInt()),
-        PreyColorTriad(0xFF131820.toInt(), 0xFFE1BEE7.toInt(), 0xFFFFEA00.toInt()),
-        PreyColorTriad(0xFF0A111F.toInt(), 0xFF1DE9B6.toInt(), 0xFF00E5FF.toInt()),
+        PreyColorTriad(FLY_MIDNIGHT, ICE_SILVER, EMERALD_MINT),
+        PreyColorTriad(BUG_ONYX, CRISP_WHITE, SKY_AZURE),
+        PreyColorTriad(JET_BLACK, PEARL_LILAC, BRIGHT_YELLOW),
+        PreyColorTriad(SLATE_DARK, TURQUOISE_AQUA, ELECTRIC_BLUE),
     )
 
-    /**
-     * The first two rows hold the LASER_GREEN/LASER_GREEN_HALO and LASER_RED/LASER_RED_HALO
-     * values, again as literals.
-     */
     private val laserDotPalettes = arrayOf(
-        PreyColorTriad(0xFF00FF66.toInt(), 0xFF76FF03.toInt(), 0xFFF5FAFF.toInt()),
-        PreyColorTriad(0xFFFF2020.toInt(), 0xFFFF6E40.toInt(), 0xFFFFEA00.toInt()),
-        PreyColorTriad(0xFF00E5FF.toInt(), 0xFF40C4FF.toInt(), 0xFFF5FAFF.toInt()),
-        PreyColorTriad(0xFFFFEA00.toInt(), 0xFFFFD600.toInt(), 0xFFF5FAFF.toInt()),
+        PreyColorTriad(LASER_GREEN, LASER_GREEN_HALO, CRISP_WHITE),
+        PreyColorTriad(LASER_RED, LASER_RED_HALO, BRIGHT_YELLOW),
+        PreyColorTriad(ELECTRIC_BLUE, SKY_AZURE, CRISP_WHITE),
+        PreyColorTriad(BRIGHT_YELLOW, WARM_GOLD, CRISP_WHITE),
     )
 
     private val holeMousePalettes = arrayOf(
-        PreyColorTriad(0xFF2A2E37.toInt(), 0xFFE69FA8.toInt(), 0xFFF5FAFF.toInt()),
-        PreyColorTriad(0xFF5D4636.toInt(), 0xFFE69FA8.toInt(), 0xFFFFCC80.toInt()),
-        PreyColorTriad(0xFF424752.toInt(), 0xFFFF80AB.toInt(), 0xFFD6F4FF.toInt()),
-        PreyColorTriad(0xFF0D1015.toInt(), 0xFFE69FA8.toInt(), 0xFFFFF176.toInt()),
+        PreyColorTriad(MOUSE_CHARCOAL, MOUSE_TAIL_PINK, CRISP_WHITE),
+        PreyColorTriad(MOUSE_UMBER, MOUSE_TAIL_PINK, PEACH_GOLD),
+        PreyColorTriad(MOUSE_SLATE, SAKURA_LIGHT, ICE_SILVER),
+        PreyColorTriad(BUG_ONYX, MOUSE_TAIL_PINK, CANARY_YELLOW),
     )
 
     private val tugStringPalettes = arrayOf(
-        PreyColorTriad(0xFF2979FF.toInt(), 0xFFFFEA00.toInt(), 0xFFF5FAFF.toInt()),
-        PreyColorTriad(0xFFE040FB.toInt(), 0xFF00E5FF.toInt(), 0xFFFFF176.toInt()),
-        PreyColorTriad(0xFF00E676.toInt(), 0xFFFFD600.toInt(), 0xFF2979FF.toInt()),
-        PreyColorTriad(0xFFFF9100.toInt(), 0xFF1DE9B6.toInt(), 0xFF131820.toInt()),
+        PreyColorTriad(ROYAL_COBALT, BRIGHT_YELLOW, CRISP_WHITE),
+        PreyColorTriad(HOT_FUCHSIA, ELECTRIC_BLUE, CANARY_YELLOW),
+        PreyColorTriad(EMERALD_MINT, WARM_GOLD, ROYAL_COBALT),
+        PreyColorTriad(TANGERINE_BRIGHT, TURQUOISE_AQUA, JET_BLACK),
     )
 
     private val songbirdPalettes = arrayOf(
-        PreyColorTriad(0xFF5D7690.toInt(), 0xFFF5FAFF.toInt(), 0xFF131820.toInt()),
-        PreyColorTriad(0xFFFFE100.toInt(), 0xFF131820.toInt(), 0xFFF5FAFF.toInt()),
-        PreyColorTriad(0xFF1565C0.toInt(), 0xFFF5FAFF.toInt(), 0xFF131820.toInt()),
-        PreyColorTriad(0xFF1E3FA8.toInt(), 0xFFD6B58B.toInt(), 0xFF29B6F6.toInt()),
+        PreyColorTriad(CHICKADEE_SLATE, CRISP_WHITE, JET_BLACK),
+        PreyColorTriad(FINCH_YELLOW, JET_BLACK, CRISP_WHITE),
+        PreyColorTriad(JAY_BLUE, CRISP_WHITE, JET_BLACK),
+        PreyColorTriad(SWALLOW_INDIGO, CHICKADEE_BUFF, JAY_SKY),
     )
 
     /**
@@ -205,84 +196,84 @@ object CatPalette {
      * ask paletteCount rather than assume a fixed size.
      */
     private val chipmunkPalettes = arrayOf(
-        PreyColorTriad(0xFFC57937.toInt(), 0xFFF2E6D2.toInt(), 0xFF131820.toInt()),
-        PreyColorTriad(0xFFDC984E.toInt(), 0xFFF2E6D2.toInt(), 0xFF131820.toInt()),
-        PreyColorTriad(0xFFA65B26.toInt(), 0xFFECEAD6.toInt(), 0xFF131820.toInt()),
+        PreyColorTriad(CHIPMUNK_RUSSET, CHIPMUNK_BELLY, JET_BLACK),
+        PreyColorTriad(CHIPMUNK_GOLD, CHIPMUNK_BELLY, JET_BLACK),
+        PreyColorTriad(CHIPMUNK_CHESTNUT, FUZZY_CREAM, JET_BLACK),
     )
 
     private val fireflyPalettes = arrayOf(
-        PreyColorTriad(0xFFFFEA00.toInt(), 0xFFB2FF59.toInt(), 0xFF1DE9B6.toInt()),
-        PreyColorTriad(0xFF1DE9B6.toInt(), 0xFF00E5FF.toInt(), 0xFFFFF176.toInt()),
-        PreyColorTriad(0xFFB2FF59.toInt(), 0xFFCCFF90.toInt(), 0xFFB388FF.toInt()),
-        PreyColorTriad(0xFFFF9100.toInt(), 0xFFFFEA00.toInt(), 0xFFD6F4FF.toInt()),
+        PreyColorTriad(BRIGHT_YELLOW, NEON_LIME, TURQUOISE_AQUA),
+        PreyColorTriad(TURQUOISE_AQUA, ELECTRIC_BLUE, CANARY_YELLOW),
+        PreyColorTriad(NEON_LIME, SPRING_LIME, VIVID_VIOLET),
+        PreyColorTriad(TANGERINE_BRIGHT, BRIGHT_YELLOW, ICE_SILVER),
     )
 
     private val mothPalettes = arrayOf(
-        PreyColorTriad(0xFF00E5FF.toInt(), 0xFFF5FAFF.toInt(), 0xFFFFEA00.toInt()),
-        PreyColorTriad(0xFFB388FF.toInt(), 0xFFE1BEE7.toInt(), 0xFF1DE9B6.toInt()),
-        PreyColorTriad(0xFF1DE9B6.toInt(), 0xFFD6F4FF.toInt(), 0xFFFF4081.toInt()),
-        PreyColorTriad(0xFFFFD600.toInt(), 0xFFFFCC80.toInt(), 0xFF2979FF.toInt()),
+        PreyColorTriad(ELECTRIC_BLUE, CRISP_WHITE, BRIGHT_YELLOW),
+        PreyColorTriad(VIVID_VIOLET, PEARL_LILAC, TURQUOISE_AQUA),
+        PreyColorTriad(TURQUOISE_AQUA, ICE_SILVER, MAGENTA_ORCHID),
+        PreyColorTriad(WARM_GOLD, PEACH_GOLD, ROYAL_COBALT),
     )
 
     private val beetlePalettes = arrayOf(
-        PreyColorTriad(0xFF00E676.toInt(), 0xFF00E5FF.toInt(), 0xFFFFEA00.toInt()),
-        PreyColorTriad(0xFF2979FF.toInt(), 0xFFB388FF.toInt(), 0xFF1DE9B6.toInt()),
-        PreyColorTriad(0xFFD9FF00.toInt(), 0xFF1DE9B6.toInt(), 0xFFFF6E40.toInt()),
-        PreyColorTriad(0xFFE040FB.toInt(), 0xFF536DFE.toInt(), 0xFFFFF176.toInt()),
+        PreyColorTriad(EMERALD_MINT, ELECTRIC_BLUE, BRIGHT_YELLOW),
+        PreyColorTriad(ROYAL_COBALT, VIVID_VIOLET, TURQUOISE_AQUA),
+        PreyColorTriad(CHARTREUSE, TURQUOISE_AQUA, CORAL_AMBER),
+        PreyColorTriad(HOT_FUCHSIA, INDIGO_GLOW, CANARY_YELLOW),
     )
 
     private val koiPalettes = arrayOf(
-        PreyColorTriad(0xFFFFD600.toInt(), 0xFFF5FAFF.toInt(), 0xFFFF6E40.toInt()),
-        PreyColorTriad(0xFFF5FAFF.toInt(), 0xFFFF9100.toInt(), 0xFF2979FF.toInt()),
-        PreyColorTriad(0xFFFFEA00.toInt(), 0xFFD6F4FF.toInt(), 0xFF00E5FF.toInt()),
-        PreyColorTriad(0xFFFF9100.toInt(), 0xFFFFF176.toInt(), 0xFFB388FF.toInt()),
+        PreyColorTriad(WARM_GOLD, CRISP_WHITE, CORAL_AMBER),
+        PreyColorTriad(CRISP_WHITE, TANGERINE_BRIGHT, ROYAL_COBALT),
+        PreyColorTriad(BRIGHT_YELLOW, ICE_SILVER, ELECTRIC_BLUE),
+        PreyColorTriad(TANGERINE_BRIGHT, CANARY_YELLOW, VIVID_VIOLET),
     )
 
     private val minnowPalettes = arrayOf(
-        PreyColorTriad(0xFFD6F4FF.toInt(), 0xFF00E5FF.toInt(), 0xFFFFEA00.toInt()),
-        PreyColorTriad(0xFF1DE9B6.toInt(), 0xFFF5FAFF.toInt(), 0xFFB2FF59.toInt()),
-        PreyColorTriad(0xFF40C4FF.toInt(), 0xFFE1BEE7.toInt(), 0xFFFFF176.toInt()),
-        PreyColorTriad(0xFFFFF176.toInt(), 0xFF1DE9B6.toInt(), 0xFFF5FAFF.toInt()),
+        PreyColorTriad(ICE_SILVER, ELECTRIC_BLUE, BRIGHT_YELLOW),
+        PreyColorTriad(TURQUOISE_AQUA, CRISP_WHITE, NEON_LIME),
+        PreyColorTriad(SKY_AZURE, PEARL_LILAC, CANARY_YELLOW),
+        PreyColorTriad(CANARY_YELLOW, TURQUOISE_AQUA, CRISP_WHITE),
     )
 
     private val mousePalettes = arrayOf(
-        PreyColorTriad(0xFFECEAD6.toInt(), 0xFFFFEA00.toInt(), 0xFF00E5FF.toInt()),
-        PreyColorTriad(0xFFD6F4FF.toInt(), 0xFFFF80AB.toInt(), 0xFF1DE9B6.toInt()),
-        PreyColorTriad(0xFFE1BEE7.toInt(), 0xFFFFF176.toInt(), 0xFFB388FF.toInt()),
-        PreyColorTriad(0xFFFFCC80.toInt(), 0xFFFF6E40.toInt(), 0xFF40C4FF.toInt()),
+        PreyColorTriad(FUZZY_CREAM, BRIGHT_YELLOW, ELECTRIC_BLUE),
+        PreyColorTriad(ICE_SILVER, SAKURA_LIGHT, TURQUOISE_AQUA),
+        PreyColorTriad(PEARL_LILAC, CANARY_YELLOW, VIVID_VIOLET),
+        PreyColorTriad(PEACH_GOLD, CORAL_AMBER, SKY_AZURE),
     )
 
     private val yarnPalettes = arrayOf(
-        PreyColorTriad(0xFF00E5FF.toInt(), 0xFFF5FAFF.toInt(), 0xFFFFEA00.toInt()),
-        PreyColorTriad(0xFFFF4081.toInt(), 0xFFFFF176.toInt(), 0xFF1DE9B6.toInt()),
-        PreyColorTriad(0xFFB2FF59.toInt(), 0xFF2979FF.toInt(), 0xFFF5FAFF.toInt()),
-        PreyColorTriad(0xFFFF9100.toInt(), 0xFFB388FF.toInt(), 0xFFFFF176.toInt()),
+        PreyColorTriad(ELECTRIC_BLUE, CRISP_WHITE, BRIGHT_YELLOW),
+        PreyColorTriad(MAGENTA_ORCHID, CANARY_YELLOW, TURQUOISE_AQUA),
+        PreyColorTriad(NEON_LIME, ROYAL_COBALT, CRISP_WHITE),
+        PreyColorTriad(TANGERINE_BRIGHT, VIVID_VIOLET, CANARY_YELLOW),
     )
 
     private val featherWandPalettes = arrayOf(
-        PreyColorTriad(0xFFFFEA00.toInt(), 0xFF00E5FF.toInt(), 0xFFFF4081.toInt()),
-        PreyColorTriad(0xFF1DE9B6.toInt(), 0xFFB388FF.toInt(), 0xFFB2FF59.toInt()),
-        PreyColorTriad(0xFFFF6E40.toInt(), 0xFFFFF176.toInt(), 0xFF2979FF.toInt()),
-        PreyColorTriad(0xFFE040FB.toInt(), 0xFF1DE9B6.toInt(), 0xFFF5FAFF.toInt()),
+        PreyColorTriad(BRIGHT_YELLOW, ELECTRIC_BLUE, MAGENTA_ORCHID),
+        PreyColorTriad(TURQUOISE_AQUA, VIVID_VIOLET, NEON_LIME),
+        PreyColorTriad(CORAL_AMBER, CANARY_YELLOW, ROYAL_COBALT),
+        PreyColorTriad(HOT_FUCHSIA, TURQUOISE_AQUA, CRISP_WHITE),
     )
 
     private val sparkMothPalettes = arrayOf(
-        PreyColorTriad(0xFF00E5FF.toInt(), 0xFFFFEA00.toInt(), 0xFFB388FF.toInt()),
-        PreyColorTriad(0xFFE040FB.toInt(), 0xFF1DE9B6.toInt(), 0xFFFFF176.toInt()),
-        PreyColorTriad(0xFFB2FF59.toInt(), 0xFF2979FF.toInt(), 0xFFE1BEE7.toInt()),
-        PreyColorTriad(0xFFFF9100.toInt(), 0xFF00E5FF.toInt(), 0xFFFF4081.toInt()),
+        PreyColorTriad(ELECTRIC_BLUE, BRIGHT_YELLOW, VIVID_VIOLET),
+        PreyColorTriad(HOT_FUCHSIA, TURQUOISE_AQUA, CANARY_YELLOW),
+        PreyColorTriad(NEON_LIME, ROYAL_COBALT, PEARL_LILAC),
+        PreyColorTriad(TANGERINE_BRIGHT, ELECTRIC_BLUE, MAGENTA_ORCHID),
     )
 
     /**
      * Every variant here uses the CRISP_WHITE value as its middle colour.
      */
     private val miniSparkPalettes = arrayOf(
-        PreyColorTriad(0xFF00E5FF.toInt(), 0xFFF5FAFF.toInt(), 0xFF40C4FF.toInt()),
-        PreyColorTriad(0xFFFFEA00.toInt(), 0xFFF5FAFF.toInt(), 0xFFFF9100.toInt()),
-        PreyColorTriad(0xFFFF4081.toInt(), 0xFFF5FAFF.toInt(), 0xFFB388FF.toInt()),
-        PreyColorTriad(0xFF1DE9B6.toInt(), 0xFFF5FAFF.toInt(), 0xFFB2FF59.toInt()),
-        PreyColorTriad(0xFFB388FF.toInt(), 0xFFF5FAFF.toInt(), 0xFF00E5FF.toInt()),
-        PreyColorTriad(0xFFFF6E40.toInt(), 0xFFF5FAFF.toInt(), 0xFFFFEA00.toInt()),
+        PreyColorTriad(ELECTRIC_BLUE, CRISP_WHITE, SKY_AZURE),
+        PreyColorTriad(BRIGHT_YELLOW, CRISP_WHITE, TANGERINE_BRIGHT),
+        PreyColorTriad(MAGENTA_ORCHID, CRISP_WHITE, VIVID_VIOLET),
+        PreyColorTriad(TURQUOISE_AQUA, CRISP_WHITE, NEON_LIME),
+        PreyColorTriad(VIVID_VIOLET, CRISP_WHITE, ELECTRIC_BLUE),
+        PreyColorTriad(CORAL_AMBER, CRISP_WHITE, BRIGHT_YELLOW),
     )
 
     /**

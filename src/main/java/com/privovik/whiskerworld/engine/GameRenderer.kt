@@ -187,7 +187,7 @@ class GameRenderer {
                 // Literals with an alpha byte below 0x80 fit in Int as written. Those starting
                 // with 0xFF are Long literals and need toInt(). Here the alpha byte supplies the
                 // line's transparency.
-                strokePaint.color = if (daylight) 0x188C7654 else 0x1E000000
+                strokePaint.color = if (daylight) CatPalette.DECK_PLANK_LINE else 0x1E000000
                 strokePaint.strokeWidth = 1.6f * d
                 // Rows every 112 dp, the first at 0.8 of a gap. At density 2 the gap is 224 px and
                 // the first row sits at 179.2 px.
@@ -199,7 +199,7 @@ class GameRenderer {
                 }
             }
             PlayMode.WHISPERING_MEADOW -> {
-                strokePaint.color = if (daylight) 0x554A7E3B else 0xFF132C23.toInt()
+                strokePaint.color = if (daylight) 0x554A7E3B else CatPalette.MEADOW_BLADE_DARK
                 strokePaint.strokeWidth = 3f * d
                 // Blades every 48 dp, kept 20 dp from both side edges. Each blade is drawn twice:
                 // hanging from the top edge and rising from the bottom edge with the sway
@@ -243,7 +243,7 @@ class GameRenderer {
                     // Ring 0's color carries its own alpha byte. The other two are opaque, so
                     // their alpha is forced to 20 right after the color is set.
                     strokePaint.color = when (ring % 3) {
-                        0 -> 0x1600B8D4
+                        0 -> CatPalette.POND_CAUSTIC
                         1 -> 0xFF40C4FF.toInt()
                         else -> 0xFF1DE9B6.toInt()
                     }
@@ -256,7 +256,7 @@ class GameRenderer {
                 strokePaint.alpha = 255
             }
             PlayMode.PEEK_A_BOO_BOX -> {
-                strokePaint.color = if (daylight) 0x268C7654 else 0xFF16213B.toInt()
+                strokePaint.color = if (daylight) 0x268C7654 else CatPalette.BOX_RUG_PATTERN
                 strokePaint.strokeWidth = 1.5f * d
                 // Lines every 64 dp, starting one cell in, so none lies on the left or top edge.
                 val cell = d * 64f
@@ -317,12 +317,12 @@ class GameRenderer {
             canvas.translate(hole.x, hole.y)
             canvas.rotate(hole.angleDeg)
             // Drop a faint shadow ring, then the dark hole itself.
-            fillPaint.color = 0xFF3A3834.toInt()
+            fillPaint.color = CatPalette.MOUSE_HOLE_RIM
             fillPaint.alpha = 180
             ovalRect.set(-r * 0.72f, -r * 1.15f, r * 0.72f, r * 1.15f)
             canvas.drawOval(ovalRect, fillPaint)
             fillPaint.alpha = 255
-            fillPaint.color = 0xFF050608.toInt()
+            fillPaint.color = CatPalette.MOUSE_HOLE_BLACK
             ovalRect.set(-r * 0.56f, -r * 0.96f, r * 0.56f, r * 0.96f)
             canvas.drawOval(ovalRect, fillPaint)
             canvas.restore()
@@ -348,25 +348,25 @@ class GameRenderer {
             canvas.drawOval(ovalRect, fillPaint)
 
             if (seed.isAcorn) {
-                fillPaint.color = 0xFF8C5327.toInt()
+                fillPaint.color = CatPalette.ACORN_NUT
                 ovalRect.set(-6f * seedScale, -4.2f * seedScale, 5.5f * seedScale, 4.2f * seedScale)
                 canvas.drawOval(ovalRect, fillPaint)
 
                 // The cap overlaps the body's left end, so it must come after the body. The stem
                 // extends further left from the cap.
-                fillPaint.color = 0xFF4D311B.toInt()
+                fillPaint.color = CatPalette.ACORN_CAP
                 ovalRect.set(-7.5f * seedScale, -5f * seedScale, -1.5f * seedScale, 5f * seedScale)
                 canvas.drawOval(ovalRect, fillPaint)
 
-                strokePaint.color = 0xFF4D311B.toInt()
+                strokePaint.color = CatPalette.ACORN_CAP
                 strokePaint.strokeWidth = 1.6f * seedScale
                 canvas.drawLine(-7f * seedScale, 0f, -10.5f * seedScale, 0f, strokePaint)
             } else {
-                fillPaint.color = 0xFF262A30.toInt()
+                fillPaint.color = CatPalette.SEED_SHELL_DARK
                 ovalRect.set(-6.5f * seedScale, -3.2f * seedScale, 6.5f * seedScale, 3.2f * seedScale)
                 canvas.drawOval(ovalRect, fillPaint)
 
-                strokePaint.color = 0xFFEDE8DC.toInt()
+                strokePaint.color = CatPalette.SEED_SHELL_STRIPE
                 strokePaint.strokeWidth = 1.3f * seedScale
                 canvas.drawLine(-4.5f * seedScale, 0f, 4.5f * seedScale, 0f, strokePaint)
             }
@@ -944,7 +944,7 @@ class GameRenderer {
         // and the feet are skipped because 0.16r is not below 0.06r.
         val tucked = if (prey.isFlying || prey.hopHeight > r * 0.15f) r * 0.16f else 0f
 
-        strokePaint.color = 0xFFE59824.toInt()
+        strokePaint.color = CatPalette.BEAK_AMBER
         strokePaint.strokeWidth = r * 0.065f
         val legY = r * 0.56f - tucked
         canvas.drawLine(-r * 0.06f, r * 0.28f, -r * 0.02f, legY, strokePaint)
@@ -1049,7 +1049,7 @@ class GameRenderer {
         // The beak halves hinge at the head's front edge and open in opposite directions, the
         // lower at 0.9 of the upper's angle. beakOpen 1 gives 20 and 18 degrees.
         val beakOpen = prey.beakOpen * 20f
-        fillPaint.color = 0xFFE59824.toInt()
+        fillPaint.color = CatPalette.BEAK_AMBER
         canvas.save()
         canvas.translate(r * 0.24f, -r * 0.02f)
         canvas.rotate(-beakOpen)
@@ -1938,13 +1938,13 @@ class GameRenderer {
             workPath.cubicTo(r * 0.78f, r * 0.65f, -r * 0.10f, r * 0.80f, -r * 0.42f, 0f)
             workPath.close()
             fillPaint.color = when {
-                daylight && pass == 0 -> 0xFF2E5425.toInt()
-                daylight -> 0xFF4A7E3B.toInt()
-                pass == 0 -> 0xFF17362B.toInt()
-                else -> 0xFF234D3E.toInt()
+                daylight && pass == 0 -> CatPalette.SUNLIT_FOLIAGE_DARK
+                daylight -> CatPalette.SUNLIT_FOLIAGE_LIGHT
+                pass == 0 -> CatPalette.MEADOW_LEAF_FILL
+                else -> CatPalette.MEADOW_LEAF_HIGHLIGHT
             }
             canvas.drawPath(workPath, fillPaint)
-            strokePaint.color = if (daylight) 0xFF6BA053.toInt() else 0xFF2D6652.toInt()
+            strokePaint.color = if (daylight) CatPalette.SUNLIT_FOLIAGE_VEIN else CatPalette.MEADOW_LEAF_VEIN
             strokePaint.strokeWidth = 1.8f * d
             canvas.drawPath(workPath, strokePaint)
             canvas.drawLine(-r * 0.30f, 0f, r * 0.92f, 0f, strokePaint)
@@ -1967,9 +1967,9 @@ class GameRenderer {
             workPath.cubicTo(-r * 0.10f, -r * 0.88f, r * 0.85f, -r * 0.72f, r * 1.18f, 0f)
             workPath.cubicTo(r * 0.85f, r * 0.72f, -r * 0.10f, r * 0.88f, -r * 0.45f, 0f)
             workPath.close()
-            fillPaint.color = if (vein == 0) 0xFF17362B.toInt() else 0xFF234D3E.toInt()
+            fillPaint.color = if (vein == 0) CatPalette.MEADOW_LEAF_FILL else CatPalette.MEADOW_LEAF_HIGHLIGHT
             canvas.drawPath(workPath, fillPaint)
-            strokePaint.color = 0xFF2D6652.toInt()
+            strokePaint.color = CatPalette.MEADOW_LEAF_VEIN
             strokePaint.strokeWidth = 2f * d
             canvas.drawPath(workPath, strokePaint)
             canvas.drawLine(-r * 0.35f, 0f, r * 1.0f, 0f, strokePaint)
@@ -2006,9 +2006,9 @@ class GameRenderer {
         workPath.moveTo(r * 0.25f, 0f)
         workPath.arcTo(ovalRect, notchStart, notchSweep, false)
         workPath.close()
-        fillPaint.color = 0xFF12342F.toInt()
+        fillPaint.color = CatPalette.LILY_PAD_FILL
         canvas.drawPath(workPath, fillPaint)
-        strokePaint.color = 0xFF1D4F47.toInt()
+        strokePaint.color = CatPalette.LILY_PAD_EDGE
         strokePaint.strokeWidth = 2.4f * d
         canvas.drawPath(workPath, strokePaint)
         if (variant == 0) {
@@ -2032,9 +2032,9 @@ class GameRenderer {
         workPath.lineTo(r * 1.05f, r * 0.70f)
         workPath.lineTo(-r * 0.45f, r * 0.98f)
         workPath.close()
-        fillPaint.color = 0xFF2B2219.toInt()
+        fillPaint.color = CatPalette.BOX_FLAP_FILL
         canvas.drawPath(workPath, fillPaint)
-        strokePaint.color = 0xFF423426.toInt()
+        strokePaint.color = CatPalette.BOX_FLAP_EDGE
         strokePaint.strokeWidth = 2.6f * d
         canvas.drawPath(workPath, strokePaint)
         canvas.drawLine(r * 0.12f, -r * 0.85f, r * 0.12f, r * 0.85f, strokePaint)
@@ -2049,9 +2049,9 @@ class GameRenderer {
         workPath.lineTo(r * 1.05f, 0f)
         workPath.lineTo(-r * 0.50f, r * 1.05f)
         workPath.close()
-        fillPaint.color = 0xFF1C2944.toInt()
+        fillPaint.color = CatPalette.RUG_CORNER_FILL
         canvas.drawPath(workPath, fillPaint)
-        strokePaint.color = 0xFF2D4168.toInt()
+        strokePaint.color = CatPalette.RUG_CORNER_EDGE
         strokePaint.strokeWidth = 2.5f * d
         canvas.drawPath(workPath, strokePaint)
         strokePaint.strokeWidth = 2f * d
@@ -2075,7 +2075,7 @@ class GameRenderer {
      * appear, with alpha proportional to the energy.
      */
     private fun drawCosmosMistCover(canvas: Canvas, r: Float, d: Float, rustleEnergy: Float) {
-        fillPaint.color = 0xFF121C3A.toInt()
+        fillPaint.color = CatPalette.SPARK_CLOUD
         fillPaint.alpha = 215
         canvas.drawCircle(r * 0.15f, -r * 0.35f, r * 0.65f, fillPaint)
         canvas.drawCircle(r * 0.15f, r * 0.35f, r * 0.65f, fillPaint)
@@ -2254,10 +2254,10 @@ class GameRenderer {
             if (inActivePair) {
                 val ringR = 28f * d
                 ovalRect.set(cx - ringR, cy - ringR, cx + ringR, cy + ringR)
-                strokePaint.color = 0x3300E5FF
+                strokePaint.color = CatPalette.CORNER_RING_TRACK
                 strokePaint.strokeWidth = 3.6f * d
                 canvas.drawCircle(cx, cy, ringR, strokePaint)
-                strokePaint.color = 0xE6FFEA00.toInt()
+                strokePaint.color = CatPalette.CORNER_RING_PROGRESS
                 strokePaint.strokeWidth = 4.6f * d
                 // The progress ring starts at 12 o'clock (-90 degrees) and sweeps clockwise
                 // through 360*progress degrees.

@@ -88,17 +88,17 @@ class GameRenderer {
      * setting is on.
      */
     fun render(canvas: Canvas, engine: GameEngine, statsSnapshot: CatStatsSnapshot? = null) {
-        val W = engine.viewportWidth
-        val H = engine.viewportHeight
+        val w = engine.viewportWidth
+        val h = engine.viewportHeight
         // A zero or negative viewport draws nothing, which also keeps the background gradient from
         // being built with zero height.
-        if (W <= 0f || H <= 0f) return
+        if (w <= 0f || h <= 0f) return
         val d = engine.density
         val mode = engine.settings.mode
         val daylight = engine.settings.daylightBackdrop
         val t = engine.elapsedTimeSec
 
-        drawBackground(canvas, W, H, d, mode, daylight, t)
+        drawBackground(canvas, w, h, d, mode, daylight, t)
 
         drawRipples(canvas, engine.ripples)
 
@@ -130,9 +130,9 @@ class GameRenderer {
         drawParticles(canvas, engine.particles, d)
 
         if (engine.settings.showLiveHeatmap && statsSnapshot != null) {
-            drawLiveHeatmap(canvas, W, H, statsSnapshot)
+            drawLiveHeatmap(canvas, w, h, statsSnapshot)
         }
-        drawCornerIndicators(canvas, engine.cornerLock, W, H, d, t, engine.isLightBackdrop)
+        drawCornerIndicators(canvas, engine.cornerLock, w, h, d, t, engine.isLightBackdrop)
     }
 
     /**
@@ -280,8 +280,8 @@ class GameRenderer {
                 strokePaint.color = 0xFFFFD600.toInt()
                 strokePaint.alpha = 28
                 strokePaint.strokeWidth = 1.4f * d
-                val mantle = d * 33f
-                ovalRect.set(mantle, mantle, w - mantle, h - mantle)
+                val innerInset = d * 33f
+                ovalRect.set(innerInset, innerInset, w - innerInset, h - innerInset)
                 canvas.drawRoundRect(ovalRect, d * 16f, d * 16f, strokePaint)
                 strokePaint.alpha = 255
             }
@@ -541,14 +541,14 @@ class GameRenderer {
             val baseAngle = Math.toRadians((-45f + pair * 32f).toDouble()).toFloat()
             // While walking, the legs swing 0.28 rad, with alternate pairs moving in opposite
             // directions. While paused, only the front pair twitches.
-            val clack = if (paused) {
+            val legSwing = if (paused) {
                 if (pair == 0) sin(breath * 2.5f) * 0.08f else 0f
             } else {
                 sin(phase * 4.5f) * 0.28f * (if (pair % 2 == 0) 1f else -1f)
             }
             for (side in listOf(-1, 1)) {
                 // side mirrors the leg angle, so each pair sits symmetric about the body axis.
-                val a1 = side * (clack + 1.05f + pair * 0.18f)
+                val a1 = side * (legSwing + 1.05f + pair * 0.18f)
                 val kx = ox + cos(baseAngle) * r * 0.15f + cos(a1) * r * 0.52f
                 val ky = sin(a1) * r * 0.68f
                 val fx = kx - cos(a1) * r * 0.16f + sin(a1 * 0.4f) * r * 0.12f
@@ -845,12 +845,12 @@ class GameRenderer {
         // Whiskers: three lines per side.
         strokePaint.color = accent
         strokePaint.strokeWidth = r * 0.045f
-        val whiskerW = twitch * r * 0.06f
-        canvas.drawLine(r * 0.72f, -r * 0.10f, r * 1.12f, -r * 0.44f + whiskerW, strokePaint)
-        canvas.drawLine(r * 0.74f, -r * 0.06f, r * 1.18f, -r * 0.25f + whiskerW * 0.6f, strokePaint)
+        val whiskerTwitch = twitch * r * 0.06f
+        canvas.drawLine(r * 0.72f, -r * 0.10f, r * 1.12f, -r * 0.44f + whiskerTwitch, strokePaint)
+        canvas.drawLine(r * 0.74f, -r * 0.06f, r * 1.18f, -r * 0.25f + whiskerTwitch * 0.6f, strokePaint)
         canvas.drawLine(r * 0.72f, -r * 0.02f, r * 1.10f, -r * 0.08f, strokePaint)
-        canvas.drawLine(r * 0.72f, r * 0.10f, r * 1.12f, r * 0.44f - whiskerW, strokePaint)
-        canvas.drawLine(r * 0.74f, r * 0.06f, r * 1.18f, r * 0.25f - whiskerW * 0.6f, strokePaint)
+        canvas.drawLine(r * 0.72f, r * 0.10f, r * 1.12f, r * 0.44f - whiskerTwitch, strokePaint)
+        canvas.drawLine(r * 0.74f, r * 0.06f, r * 1.18f, r * 0.25f - whiskerTwitch * 0.6f, strokePaint)
         canvas.drawLine(r * 0.72f, r * 0.02f, r * 1.10f, r * 0.08f, strokePaint)
     }
 
@@ -1392,9 +1392,9 @@ class GameRenderer {
         // Antenna
         strokePaint.color = accent
         strokePaint.strokeWidth = r * 0.09f
-        val scurry = if (paused) sin(breath * 1.5f) * r * 0.04f else sin(phase * 4f) * r * 0.08f
-        canvas.drawLine(r * 0.78f, -r * 0.12f, r * 1.05f, -r * 0.22f + scurry, strokePaint)
-        canvas.drawLine(r * 0.78f, r * 0.12f, r * 1.05f, r * 0.22f - scurry, strokePaint)
+        val antennaWave = if (paused) sin(breath * 1.5f) * r * 0.04f else sin(phase * 4f) * r * 0.08f
+        canvas.drawLine(r * 0.78f, -r * 0.12f, r * 1.05f, -r * 0.22f + antennaWave, strokePaint)
+        canvas.drawLine(r * 0.78f, r * 0.12f, r * 1.05f, r * 0.22f - antennaWave, strokePaint)
     }
 
     /**
@@ -1685,9 +1685,9 @@ class GameRenderer {
         strokePaint.strokeWidth = r * 0.08f
         canvas.drawPath(workPath, strokePaint)
 
-        val pomR = r * (0.62f + if (paused) sin(breath) * 0.018f else 0f)
+        val ballR = r * (0.62f + if (paused) sin(breath) * 0.018f else 0f)
         fillPaint.color = body
-        canvas.drawCircle(0f, 0f, pomR, fillPaint)
+        canvas.drawCircle(0f, 0f, ballR, fillPaint)
 
         strokePaint.color = pop
         strokePaint.strokeWidth = r * 0.10f
@@ -1953,21 +1953,20 @@ class GameRenderer {
     }
 
     /**
-     * Same two-leaf layout as the foliage cover, plus side veins and a small blossom. The loop
-     * variable is the pass index.
+     * Same two-leaf layout as the foliage cover, plus side veins and a small blossom.
      */
     private fun drawLeafCover(canvas: Canvas, r: Float, d: Float, variant: Int) {
-        for (vein in 0..1) {
+        for (pass in 0..1) {
             canvas.save()
-            if (vein == 1) canvas.rotate(if (variant == 0) 26f else -26f)
-            val sc = if (vein == 0) 1f else 0.82f
+            if (pass == 1) canvas.rotate(if (variant == 0) 26f else -26f)
+            val sc = if (pass == 0) 1f else 0.82f
             canvas.scale(sc, sc)
             workPath.reset()
             workPath.moveTo(-r * 0.45f, 0f)
             workPath.cubicTo(-r * 0.10f, -r * 0.88f, r * 0.85f, -r * 0.72f, r * 1.18f, 0f)
             workPath.cubicTo(r * 0.85f, r * 0.72f, -r * 0.10f, r * 0.88f, -r * 0.45f, 0f)
             workPath.close()
-            fillPaint.color = if (vein == 0) CatPalette.MEADOW_LEAF_FILL else CatPalette.MEADOW_LEAF_HIGHLIGHT
+            fillPaint.color = if (pass == 0) CatPalette.MEADOW_LEAF_FILL else CatPalette.MEADOW_LEAF_HIGHLIGHT
             canvas.drawPath(workPath, fillPaint)
             strokePaint.color = CatPalette.MEADOW_LEAF_VEIN
             strokePaint.strokeWidth = 2f * d
@@ -2002,9 +2001,9 @@ class GameRenderer {
         workPath.reset()
         ovalRect.set(-r * 0.65f, -r * 0.95f, r * 1.15f, r * 0.95f)
         val notchStart = if (variant == 0) 18f else -42f
-        val notchSweep = 326f
+        val padSweep = 326f
         workPath.moveTo(r * 0.25f, 0f)
-        workPath.arcTo(ovalRect, notchStart, notchSweep, false)
+        workPath.arcTo(ovalRect, notchStart, padSweep, false)
         workPath.close()
         fillPaint.color = CatPalette.LILY_PAD_FILL
         canvas.drawPath(workPath, fillPaint)
@@ -2238,18 +2237,18 @@ class GameRenderer {
         val progress = lock.progress
         for (zone in lock.zones) {
             val inActivePair = pair != null && (zone.corner == pair.first || zone.corner == pair.second)
-            val singleHeld = lock.isCornerHeld(zone.corner)
+            val cornerHeld = lock.isCornerHeld(zone.corner)
             val isTarget = lock.isOppositeCueTarget(zone.corner)
             val cx = zone.dotX
             val cy = zone.dotY
             fillPaint.color = when {
-                inActivePair || singleHeld -> 0xD900E5FF.toInt()
+                inActivePair || cornerHeld -> 0xD900E5FF.toInt()
                 isTarget -> 0xD9FFEA00.toInt()
                 isLightBackdrop -> 0x661C2944
                 else -> 0x5C9EB8DC
             }
-            val boost = if (inActivePair || singleHeld || isTarget) 7f else 5.5f
-            canvas.drawCircle(cx, cy, boost * d, fillPaint)
+            val dotRadiusDp = if (inActivePair || cornerHeld || isTarget) 7f else 5.5f
+            canvas.drawCircle(cx, cy, dotRadiusDp * d, fillPaint)
 
             if (inActivePair) {
                 val ringR = 28f * d
@@ -2262,7 +2261,7 @@ class GameRenderer {
                 // The progress ring starts at 12 o'clock (-90 degrees) and sweeps clockwise
                 // through 360*progress degrees.
                 canvas.drawArc(ovalRect, -90f, 360f * progress, false, strokePaint)
-            } else if (singleHeld) {
+            } else if (cornerHeld) {
                 strokePaint.color = 0x8800E5FF.toInt()
                 strokePaint.strokeWidth = 2.6f * d
                 canvas.drawCircle(cx, cy, 22f * d, strokePaint)

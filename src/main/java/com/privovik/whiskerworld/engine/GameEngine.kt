@@ -134,9 +134,9 @@ class GameEngine(
             sanitizedSettings.progressiveDifficulty != settings.progressiveDifficulty
         // Only an off-to-on switch restarts the rotation countdown, so re-applying unchanged
         // settings keeps the current timer.
-        val rotateEnabled = sanitizedSettings.autoRotateModes && !settings.autoRotateModes
+        val rotateJustEnabled = sanitizedSettings.autoRotateModes && !settings.autoRotateModes
         settings = sanitizedSettings
-        if (rotateEnabled) {
+        if (rotateJustEnabled) {
             autoRotateElapsedSec = 0f
         }
         // A new mode drops the old mode's effects, taps and buzz before respawning its own prey.
@@ -174,22 +174,22 @@ class GameEngine(
         idleSeconds = 0f
         summonCooldownSec = 0f // Summon uses idle windows—tap resumes motion readiness.
 
-        val lockComplete = cornerLock.updatePointerDown(pointerId, x, y)
+        val inCornerZone = cornerLock.updatePointerDown(pointerId, x, y)
         // A finished corner pair swallows the tap in every mode, including Cat TV.
-        if (lockComplete && cornerLock.activePair != null) {
+        if (inCornerZone && cornerLock.activePair != null) {
             // Opposite-corner gesture should never double as a hunt tap.
             return
         }
 
         if (settings.mode == PlayMode.CAT_TV) {
-            if (lockComplete) return
+            if (inCornerZone) return
             handleCatTvTap(x, y)
             return
         }
 
         // Padding scales with density: 14 dp at density 3 is 42 px around each prey.
         val hitPadding = PAW_EXTRA_PADDING_DP * density
-        var caughtPrey = 0
+        var caughtCount = 0
         var caughtIdCount = 0
 
         // Walking backwards means removing the entry at i during a catch leaves the indices still
@@ -203,13 +203,13 @@ class GameEngine(
                     caughtIdCount += 1
                 }
                 handlePreyCaught(prey = prey, indexInList = i)
-                caughtPrey += 1
+                caughtCount += 1
             }
         }
 
         // A tap that completed the corner lock but caught nothing is neither a pounce nor a
         // scatter, so it stops here.
-        if (lockComplete && caughtPrey == 0) {
+        if (inCornerZone && caughtCount == 0) {
             return
         }
 
@@ -225,10 +225,10 @@ class GameEngine(
         triggerNearMissFlee(x, y, caughtIdCount)
 
         if (settings.mode == PlayMode.KOI_POND) {
-            handlePondTap(x, y, caughtPrey > 0)
+            handlePondTap(x, y, caughtCount > 0)
         }
 
-        if (caughtPrey > 0) {
+        if (caughtCount > 0) {
             onHapticCue?.invoke(HapticCue.CATCH)
             onCatSelfieRequested?.invoke()
         } else if (settings.mode == PlayMode.KOI_POND) {
@@ -240,10 +240,10 @@ class GameEngine(
             x / viewportWidth,
             y / viewportHeight,
             settings.mode,
-            caughtPrey,
+            caughtCount,
         )
 
-        if (caughtPrey > 0 && settings.progressiveDifficulty) {
+        if (caughtCount > 0 && settings.progressiveDifficulty) {
             syncPrimaryPreyCount()
         }
 
@@ -1790,12 +1790,12 @@ class GameEngine(
                         prey.tailFlickAngle    = sin(dartRaw * PI.toFloat() * 6f) * 20f
                         prey.facingDir         = if (prey.p3x >= prey.p0x) 1f else -1f
 
-                        val sm2                = safeMarginPx()
+                        val margin             = safeMarginPx()
                         // This clamp overrides the curve position on every frame, and the trail
                         // sample below uses the clamped point. coerceIn throws if the viewport is
                         // narrower or shorter than twice the safe margin.
-                        prey.x                 = prey.x.coerceIn(sm2, viewportWidth  - sm2)
-                        prey.y                 = prey.y.coerceIn(sm2, viewportHeight - sm2)
+                        prey.x                 = prey.x.coerceIn(margin, viewportWidth  - margin)
+                        prey.y                 = prey.y.coerceIn(margin, viewportHeight - margin)
 
                         prey.pushTrailSample(prey.x, prey.y - prey.hopHeight, dt)
 
@@ -1872,12 +1872,12 @@ class GameEngine(
         // Fly in from left or right edge (not vertical — wildlife approaches at ground level)
         val fromLeft  = rng.nextBoolean()
         val offMargin = density * 78f
-        val sm        = safeMarginPx()
+        val margin    = safeMarginPx()
         val startX    = if (fromLeft) -offMargin else viewportWidth + offMargin
-        // When the viewport is tall enough, startY falls in [1.4·sm, height − 1.4·sm]. The 40px
-        // floor keeps the random range positive on short viewports, but the start can then fall
-        // below that band.
-        val startY    = sm * 1.4f + rng.nextFloat() * (viewportHeight - sm * 2.8f).coerceAtLeast(40f)
+        // When the viewport is tall enough, startY falls in [1.4·margin, height − 1.4·margin]. The
+        // 40px floor keeps the random range positive on short viewports, but the start can then
+        // fall below that band.
+        val startY    = margin * 1.4f + rng.nextFloat() * (viewportHeight - margin * 2.8f).coerceAtLeast(40f)
 
         // Prefer landing near a resting seed — makes the wildlife entry feel purposeful
         val targetSeed = if (deckSeedsList.isNotEmpty() && rng.nextFloat() < 0.70f)
@@ -1887,10 +1887,10 @@ class GameEngine(
 
         val tx = (if (targetSeed != null) targetSeed.x
                   else viewportWidth * (0.24f + rng.nextFloat() * 0.52f))
-                 .coerceIn(sm * 1.4f, viewportWidth  - sm * 1.4f)
+                 .coerceIn(margin * 1.4f, viewportWidth  - margin * 1.4f)
         val ty = (if (targetSeed != null) targetSeed.y
                   else viewportHeight * (0.24f + rng.nextFloat() * 0.52f))
-                 .coerceIn(sm * 1.6f, viewportHeight - sm * 1.8f)
+                 .coerceIn(margin * 1.6f, viewportHeight - margin * 1.8f)
 
         prey.x  = startX;  prey.y  = startY
         prey.p0x = startX; prey.p0y = startY
@@ -2158,7 +2158,7 @@ class GameEngine(
         val topMargin = safeMarginPx() * 1.4f
         // Friction depends on frame time. At dt = 1/60 it is about 0.908 per frame. From dt ≈
         // 0.073 s upward it stays at 0.6, so a long frame cannot reverse velocity.
-        val frict = (1f - SEED_LERP * dt).coerceIn(0.6f, 1f)
+        val friction = (1f - SEED_LERP * dt).coerceIn(0.6f, 1f)
         for (s in deckSeedsList) {
             // A seed stops only when both axes fall to the rest speed. Velocity is then zeroed so
             // it doesn't creep.
@@ -2167,8 +2167,8 @@ class GameEngine(
                 s.y = (s.y + s.vy * dt).coerceIn(topMargin, viewportHeight - topMargin)
                 // Kotlin % keeps the sign of the dividend, so the angle stays within (-360, 360).
                 s.angleDeg = (s.angleDeg + (s.vx + s.vy) * 0.25f * dt) % 360f
-                s.vx *= frict
-                s.vy *= frict
+                s.vx *= friction
+                s.vy *= friction
             } else {
                 s.vx = 0f
                 s.vy = 0f
@@ -2206,17 +2206,17 @@ class GameEngine(
         for (i in 0 until spawnCount) {
             // Variants step by 2 so siblings in one burst get different palettes when enough
             // exist.
-            val pVariant = (baseVariant + i * 2) % CatPalette.paletteCount(PreyKind.MINI_SPARK).coerceAtLeast(1)
-            val mCol = CatPalette.paletteFor(PreyKind.MINI_SPARK, pVariant)
+            val variant = (baseVariant + i * 2) % CatPalette.paletteCount(PreyKind.MINI_SPARK).coerceAtLeast(1)
+            val palette = CatPalette.paletteFor(PreyKind.MINI_SPARK, variant)
             val mini = PreyEntity(
                 id = nextEntityId++,
                 kind = PreyKind.MINI_SPARK,
                 baseRadius = 15f * density,
-                accentColor = mCol.accent,
-                secondaryColor = mCol.secondary,
-                tertiaryColor = mCol.tertiary,
+                accentColor = palette.accent,
+                secondaryColor = palette.secondary,
+                tertiaryColor = palette.tertiary,
             ).also {
-                it.colorVariant = pVariant
+                it.colorVariant = variant
                 it.isMiniSpark = true
                 it.miniSparkLife = MINI_SPARK_LIFE_SEC
                 it.catchGraceSec = 0.14f
@@ -2235,9 +2235,9 @@ class GameEngine(
     private fun planSparkSplitDart(mini: PreyEntity, launchAngle: Float) {
         val margin = safeMarginPx()
         // Flight length is 34–58% of the shorter viewport side, then clamped inside the margins.
-        val target = min(viewportWidth, viewportHeight) * (0.34f + 0.24f * rng.nextFloat())
-        val endX = (mini.x + cos(launchAngle) * target).coerceIn(margin, viewportWidth - margin)
-        val endY = (mini.y + sin(launchAngle) * target).coerceIn(margin, viewportHeight - margin)
+        val flightLen = min(viewportWidth, viewportHeight) * (0.34f + 0.24f * rng.nextFloat())
+        val endX = (mini.x + cos(launchAngle) * flightLen).coerceIn(margin, viewportWidth - margin)
+        val endY = (mini.y + sin(launchAngle) * flightLen).coerceIn(margin, viewportHeight - margin)
         setupBezierDart(
             mini,
             endX,
@@ -2358,11 +2358,11 @@ class GameEngine(
                 prey.peekProgress = 1f
                 prey.twitchPhase += 28f * speed * dt
                 val jitterAmp = 3.2f * density
-                val tangentX = -sin(prey.angleRad)
-                val tangentY = cos(prey.angleRad)
+                val perpX = -sin(prey.angleRad)
+                val perpY = cos(prey.angleRad)
                 val wave = sin(prey.twitchPhase) * jitterAmp + sin(prey.twitchPhase * 1.7f) * (jitterAmp * 0.45f)
-                prey.renderOffsetX = tangentX * wave
-                prey.renderOffsetY = tangentY * wave
+                prey.renderOffsetX = perpX * wave
+                prey.renderOffsetY = perpY * wave
                 prey.renderAngleOffset = sin(prey.twitchPhase * 0.85f) * 0.22f
                 prey.pushTrailSample(prey.x + prey.renderOffsetX, prey.y + prey.renderOffsetY, dt)
 
@@ -2627,14 +2627,14 @@ class GameEngine(
      * changes.
      */
     private fun sendPreyToCover(prey: PreyEntity, immediateHide: Boolean) {
-        (pickNextCoverSpot(prey.coverId) ?: coverSpotsList.firstOrNull())?.let { core ->
-            prey.coverId = core.id
+        (pickNextCoverSpot(prey.coverId) ?: coverSpotsList.firstOrNull())?.let { spot ->
+            prey.coverId = spot.id
             if (prey.kind == PreyKind.HOLE_MOUSE) {
-                prey.x = core.x
-                prey.y = core.y
+                prey.x = spot.x
+                prey.y = spot.y
             } else {
-                prey.x = core.x - core.inwardDx * (core.radius * 0.48f)
-                prey.y = core.y - core.inwardDy * (core.radius * 0.48f)
+                prey.x = spot.x - spot.inwardDx * (spot.radius * 0.48f)
+                prey.y = spot.y - spot.inwardDy * (spot.radius * 0.48f)
             }
             prey.resetTrail(prey.x, prey.y)
         }
@@ -2839,8 +2839,8 @@ class GameEngine(
             PlayMode.CAT_TV -> PreyKind.SONGBIRD to 36f
             PlayMode.LASER_POINTER -> PreyKind.LASER_DOT to 19f
             PlayMode.KOI_POND -> {
-                val fish = slotIndex % 2 == 0
-                if (fish) PreyKind.KOI to 28f else PreyKind.MINNOW to 20f
+                val isKoi = slotIndex % 2 == 0
+                if (isKoi) PreyKind.KOI to 28f else PreyKind.MINNOW to 20f
             }
             PlayMode.SPARK_MOTH -> PreyKind.SPARK_MOTH to 24f
             PlayMode.BUG_HUNT -> when (slotIndex % 3) {

@@ -69,7 +69,7 @@ class OppositeCornerLock {
         // Zone side is 112dp, capped at 36% of the shorter side and never below 32px. For example,
         // density 2.75 on 1080x2400 gives min(308, 388.8) = 308px.
         val zonePx = minOf(ZONE_SIZE_DP * d, minOf(width, height) * 0.36f).coerceAtLeast(32f)
-        // Dot berada di dalam zona, dekat sudut.
+        // The dot sits inside the zone, near its corner.
         val insetX = minOf(DOT_INSET_X_DP * d, zonePx * 0.65f)
         // Insets are capped at 65% of the zone side. In that example they come to 110px and 132px.
         val insetY = minOf(DOT_INSET_Y_DP * d, zonePx * 0.65f)
@@ -229,7 +229,7 @@ class OppositeCornerLock {
     companion object {
         const val REQUIRED_HOLD_SEC = 2f
         const val ZONE_SIZE_DP = 112f
-        /** Jarak dot dari tepi viewport — di dalam zona, dekat sudut. */
+        /** The dot's distance from the viewport edges, inside the zone and near its corner. */
         const val DOT_INSET_X_DP = 40f
         const val DOT_INSET_Y_DP = 48f
         private const val INVALID_POINTER = -1

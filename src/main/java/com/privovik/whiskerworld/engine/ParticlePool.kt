@@ -46,14 +46,14 @@ class ParticlePool(val capacity: Int = 260) {
             val i = allocateSlot()
             // Picks a random direction over a full turn of 2π radians. The same angle sets both
             // the start offset (up to 8 px) and the velocity.
-            val t = rng.nextFloat() * 6.2831855f
+            val direction = rng.nextFloat() * 6.2831855f
             val speed = speedMin + rng.nextFloat() * (speedMax - speedMin)
             active[i] = true
             kind[i] = particleKind
-            x[i] = cx + cos(t) * (rng.nextFloat() * 8f)
-            y[i] = cy + sin(t) * (rng.nextFloat() * 8f)
-            vx[i] = cos(t) * speed
-            vy[i] = sin(t) * speed
+            x[i] = cx + cos(direction) * (rng.nextFloat() * 8f)
+            y[i] = cy + sin(direction) * (rng.nextFloat() * 8f)
+            vx[i] = cos(direction) * speed
+            vy[i] = sin(direction) * speed
             size[i] = sizeMin + rng.nextFloat() * (sizeMax - sizeMin)
             life[i] = lifeMin + rng.nextFloat() * (lifeMax - lifeMin)
             maxLife[i] = life[i]

@@ -29,7 +29,7 @@ class HeatmapTracker(
         val centerRow = (y * rows).toInt().coerceIn(0, rows - 1)
         // Two caught gives 1 + 2 * 1.5 = 4 at the centre and 1 in each neighbour.
         val centerWeight = if (caughtCount > 0) 1f + caughtCount * 1.5f else 1f
-        val cheapBleed = centerWeight * 0.25f
+        val neighbourWeight = centerWeight * 0.25f
         synchronized(lock) {
             totalPounces += 1
             if (caughtCount > 0) {
@@ -42,7 +42,7 @@ class HeatmapTracker(
                 if (rr !in 0 until rows) continue
                 for (cc in (centerCol - 1)..(centerCol + 1)) {
                     if (cc !in 0 until cols) continue
-                    val addition = if (rr == centerRow && cc == centerCol) centerWeight else cheapBleed
+                    val addition = if (rr == centerRow && cc == centerCol) centerWeight else neighbourWeight
                     val idx = rr * cols + cc
                     grid[idx] += addition
                     // Additions are always positive, so cells only grow and this running peak

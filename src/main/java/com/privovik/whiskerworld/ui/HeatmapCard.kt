@@ -96,12 +96,12 @@ fun HeatmapCard(snapshot: CatStatsSnapshot, modifier: Modifier = Modifier) {
                     for (r in 0 until rows) for (c in 0 until cols) {
                         // The grid is row-major, rows*cols long: with 12 columns, row 2, column 5
                         // reads index 29.
-                        val valHeat = snapshot.heatmapGrid[r * cols + c]
+                        val heat = snapshot.heatmapGrid[r * cols + c]
                         // Near-zero cells are skipped so faint noise leaves no dots.
-                        if (valHeat <= 0.01f) continue
+                        if (heat <= 0.01f) continue
                         // Heat is scaled against the hottest cell, and any value above
                         // maxHeatValue is clamped to 1.
-                        val norm = (valHeat / snapshot.maxHeatValue).coerceIn(0f, 1f)
+                        val norm = (heat / snapshot.maxHeatValue).coerceIn(0f, 1f)
                         val cx = (c + 0.5f) * cellW
                         val cy = (r + 0.5f) * cellH
                         val argb = GameRenderer.heatColor(norm)

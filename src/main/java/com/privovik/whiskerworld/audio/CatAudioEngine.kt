@@ -614,11 +614,10 @@ class CatAudioEngine(context: Context? = null) {
                         val src = v.samples
                         val pos = v.position
                         val gain = v.gain * vol
-                        val needed = CHUNK_SAMPLES
                         val available = src.size - pos
                         // A voice with fewer than 1024 samples left adds only what remains, and
                         // the rest of the chunk keeps what other voices put there.
-                        val copyCount = min(needed, available)
+                        val copyCount = min(CHUNK_SAMPLES, available)
 
                         for (s in 0 until copyCount) {
                             mixFloat[s] += src[pos + s] * gain

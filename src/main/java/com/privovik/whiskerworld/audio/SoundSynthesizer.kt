@@ -52,7 +52,7 @@ object SoundSynthesizer {
                     // Both branches give arcFreqPeak at tNorm 0.45, so the pitch has no step.
                     tNorm < 0.45 -> {
                         val u = tNorm / 0.45
-                        arcFreqStart + (arcFreqPeak - arcFreqStart) * sin((PI * u * 0.5))
+                        arcFreqStart + (arcFreqPeak - arcFreqStart) * sin(PI * u * 0.5)
                     }
                     else -> {
                         val u = (tNorm - 0.45) / 0.55
@@ -211,7 +211,7 @@ object SoundSynthesizer {
         val baseFreq = if (mini) random.nextDouble(3400.0, 4200.0) else random.nextDouble(2700.0, 3100.0)
         val harmonicRatios = if (mini) doubleArrayOf(1.0, 1.45) else doubleArrayOf(1.0, 1.5, 2.0)
         // One phase per harmonic, so each partial stays continuous on its own.
-        var phase = DoubleArray(harmonicRatios.size)
+        val phase = DoubleArray(harmonicRatios.size)
         var glissPhase = 0.0
         val glissRate = random.nextDouble(32.0, 48.0)
 

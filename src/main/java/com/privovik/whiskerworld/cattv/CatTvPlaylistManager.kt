@@ -32,7 +32,7 @@ object CatTvPlaylistManager {
             id = "starter_feeder",
             title = "Backyard Bird Feeder",
             file = null,
-            true,
+            isStarterFallback = true,
         ),
     )
 
@@ -77,8 +77,7 @@ object CatTvPlaylistManager {
             // Files under 16 KiB are treated as truncated and downloaded again.
             if (dest.exists() && dest.length() >= MIN_VALID_VIDEO_BYTES) continue
 
-            val downloaded = downloadClip(clip, dest)
-            if (downloaded) {
+            if (downloadClip(clip, dest)) {
                 // Rebuilding the full list gives the callback every ready clip in manifest order,
                 // not just the new one.
                 val updated = buildCachedClipList(cacheDir, remoteList = remoteClips)
@@ -114,7 +113,7 @@ object CatTvPlaylistManager {
                 id = f.nameWithoutExtension,
                 title = humanTitleForFilename(f.nameWithoutExtension),
                 file = f,
-                false,
+                isStarterFallback = false,
             )
         } ?: emptyList()
     }

@@ -359,8 +359,7 @@ class GameEngine(
 
         if (!settings.mode.isVideoMode) {
             // Backward order makes removeAt(i) safe inside the loop.
-            val indexIter = preysList.lastIndex downTo 0
-            for (i in indexIter) {
+            for (i in preysList.lastIndex downTo 0) {
                 val prey = preysList[i]
                 val keep = when {
                     prey.isWildlife -> updateWildlifePrey(prey, dt)
@@ -510,7 +509,7 @@ class GameEngine(
 
             // Distance is measured to the drawn position, which is lifted by hopHeight, so hopping
             // prey are judged where they appear.
-            val d = hypot((p.x - tapX).toDouble(), (p.y - p.hopHeight - tapY).toDouble()).toFloat()
+            val d = hypot(p.x - tapX, p.y - p.hopHeight - tapY)
             if (d > nearMissRadius) continue
 
             if (p.isWildlife) {
@@ -2735,7 +2734,7 @@ class GameEngine(
             CoverAnchor(ScreenEdge.BOTTOM, w * 0.35f, h - inset, 0f, -1f, -94f),
             CoverAnchor(ScreenEdge.BOTTOM, w * 0.65f, h - inset, 0f, -1f, -84f),
         )
-        anchors.forEachIndexed { index, anchor ->
+        anchors.forEach { anchor ->
             add(anchor.edge, anchor.x, anchor.y, anchor.dx, anchor.dy, anchor.angleDeg)
         }
     }
@@ -2834,7 +2833,6 @@ class GameEngine(
     )
 
     private fun createPreyForMode(mode: PlayMode, slotIndex: Int): PreyEntity {
-        val d = density
         val (kind, radius) = when (mode) {
             PlayMode.CAT_TV -> PreyKind.SONGBIRD to 36f
             PlayMode.LASER_POINTER -> PreyKind.LASER_DOT to 19f
@@ -2866,10 +2864,8 @@ class GameEngine(
             }
         }
         val paletteCount = CatPalette.paletteCount(kind).coerceAtLeast(1)
-        /**
-         * Koi slots from 4 up shift the variant by one; with 4 palettes, slot 4 gets variant 1
-         * instead of 0.
-         */
+        // Koi slots from 4 up shift the variant by one; with 4 palettes, slot 4 gets variant 1
+        // instead of 0.
         val variant = if (mode == PlayMode.KOI_POND && slotIndex >= 4) {
             (slotIndex + 1) % paletteCount
         } else {
@@ -2879,7 +2875,7 @@ class GameEngine(
         val entity = PreyEntity(
             nextEntityId++,
             kind,
-            radius * d,
+            radius * density,
             palette.accent,
             palette.secondary,
             palette.tertiary,

@@ -431,7 +431,6 @@ class GameRenderer {
 
         if (prey.isWildlife) {
             // Wildlife is drawn upright, mirrored by facing direction and lifted by its hop height.
-            val baseY = cyBase
             // The shadow stays on prey.y, ignoring both renderOffsetY and hopHeight, so it marks
             // the ground under a hopping creature.
             val groundY = prey.y
@@ -450,7 +449,7 @@ class GameRenderer {
             canvas.drawOval(ovalRect, fillPaint)
 
             canvas.save()
-            canvas.translate(cx, baseY - prey.hopHeight)
+            canvas.translate(cx, cyBase - prey.hopHeight)
             // A negative facingDir mirrors the creature horizontally. Wildlife is never rotated by
             // angleRad.
             canvas.scale(prey.facingDir * scale, scale)

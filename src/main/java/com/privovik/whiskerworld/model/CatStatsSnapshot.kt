@@ -15,7 +15,7 @@ data class CatStatsSnapshot(
      */
     val hitRatePercent: Int
         get() = if (totalPounces > 0) {
-            (totalCatches.toFloat() / totalPounces.toFloat() * 100f).toInt().coerceIn(0, 100)
+            (totalCatches.toFloat() / totalPounces * 100f).toInt().coerceIn(0, 100)
         } else {
             0
         }

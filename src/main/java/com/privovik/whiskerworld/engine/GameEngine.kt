@@ -908,7 +908,6 @@ class GameEngine(
                     }
                 }
             }
-            else -> {}
         }
         return true
     }
@@ -1142,7 +1141,6 @@ class GameEngine(
                     beginPause(prey, pause)
                 }
             }
-            else -> {}
         }
         return true
     }
@@ -1360,8 +1358,6 @@ class GameEngine(
                     beginPause(prey, reason)
                 }
             }
-
-            else -> Unit
         }
         return true
     }
@@ -1807,8 +1803,6 @@ class GameEngine(
                     }
                 }  // end when
             }
-
-            else -> Unit
         }
         return true
     }
@@ -2423,8 +2417,6 @@ class GameEngine(
                 }
                 true
             }
-
-            else -> true
         }
     }
 

@@ -485,7 +485,6 @@ class GameRenderer {
         val pop = prey.secondaryColor
         val accent = prey.tertiaryColor
 
-        // Kinds without a case draw no body, but their trail above still shows.
         when (prey.kind) {
             PreyKind.SPIDER -> drawSpider(canvas, r, prey.animPhase, breath, paused, d, body, pop, accent)
             PreyKind.COCKROACH -> drawCockroach(canvas, r, prey.animPhase, breath, paused, d, body, pop, accent)
@@ -507,7 +506,6 @@ class GameRenderer {
             PreyKind.FEATHER_WAND -> drawFeatherWand(canvas, r, prey.animPhase, breath, paused, body, pop, accent)
             PreyKind.SPARK_MOTH -> drawSparkOrb(canvas, r, t, breath, paused, body, pop, accent, isMini = false)
             PreyKind.MINI_SPARK -> drawSparkOrb(canvas, r, t, breath, paused, body, pop, accent, isMini = true)
-            else -> Unit
         }
         canvas.restore()
     }
@@ -2099,7 +2097,7 @@ class GameRenderer {
 
     /**
      * Walks every slot of the pool. Particles fade linearly to alpha 0 and shrink to 0.45 of their
-     * size as life runs out. Kinds without a case draw nothing.
+     * size as life runs out.
      */
     private fun drawParticles(canvas: Canvas, pool: ParticlePool, d: Float) {
         val cap = pool.capacity
@@ -2181,7 +2179,6 @@ class GameRenderer {
                     canvas.drawArc(ovalRect, 0f, 220f, false, strokePaint)
                     canvas.restore()
                 }
-                else -> Unit
             }
         }
         fillPaint.alpha = 255
